@@ -1,0 +1,8 @@
+import android.app.Application
+
+/**
+ * Shared state held on the application object, kept for the whole process lifetime.
+ */
+class GlobalVariable : Application() {
+    var vieworEmail: Int = 0
+}
