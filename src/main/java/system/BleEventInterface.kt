@@ -7,7 +7,7 @@ package system
 interface BleEventInterface {
     fun gattDisconnected()
     fun gattConnected()
-    fun gattConnectionFail(deviceName: String, deviceAddr: String, isDeviceConnected: Boolean)
+    fun gattConnectionFail(deviceName: String?, deviceAddr: String?, isDeviceConnected: Boolean)
     fun gattServiceIsReady(deviceName: String, deviceAddr: String)
     fun bleServiceConnected()
     fun bleServiceDisconnected()

@@ -249,11 +249,11 @@ object Util {
 
         // A color of 0 is fully transparent, which hides the domain tick labels while they keep
         // their layout.
-        graphWidget.domainTickLabelPaint.color = 0
-        graphWidget.domainOriginTickLabelPaint.color = 0
+        graphWidget.domainLabelPaint.color = 0
+        graphWidget.domainOriginLabelPaint.color = 0
 
-        graphWidget.rangeTickLabelPaint.color = textLightColor
-        graphWidget.rangeOriginTickLabelPaint.color = textLightColor
+        graphWidget.rangeLabelPaint.color = textLightColor
+        graphWidget.rangeOriginLabelPaint.color = textLightColor
 
         plot.backgroundPaint.color = bgColor
         plot.setBackgroundColor(bgColor)

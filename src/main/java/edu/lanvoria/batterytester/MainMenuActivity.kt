@@ -68,9 +68,8 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 		}
 	}
 
-	override fun getLogTag(): String {
-		return LOG_TAG
-	}
+	override val logTag: String
+		get() = LOG_TAG
 	private var bleService: BluetoothLeService? = null
 	private var deviceName: String? = null
 	private var deviceAddr: String? = null

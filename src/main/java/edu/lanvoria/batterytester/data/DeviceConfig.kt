@@ -8,7 +8,7 @@ import java.util.GregorianCalendar
 import java.util.TimeZone
 
 class DeviceConfig () {
-    var languageId = English
+    var languageId = english
         set (value) {
             // Ids outside 0 until LANGAGE_END are silently ignored, so the field always stays a
             // valid index into LANGUAGES and LANGUAGES_LOCALE.
@@ -43,8 +43,8 @@ class DeviceConfig () {
             // objects report the same range.
             if (Companion.getInstance()!!.temperatureDisplayUnit == TEMPERATURE_UNIT_DEG_F) {
                 // The fixed 0..100 Celsius range is given in Fahrenheit by converting both ends.
-                min = Util.temperatureC2F(0).toInt()
-                max = Util.temperatureC2F(100).toInt()
+                min = Util.temperatureC2F(0f).toInt()
+                max = Util.temperatureC2F(100f).toInt()
             }
 
             val result = intArrayOf(min, max)
@@ -145,25 +145,25 @@ class DeviceConfig () {
 
         val DATE_FORMAT = "yyyy-MM-dd"
 
-        val English = 0
-        val Arabic = 1
-        val Chinese = 2
-        val Czech = 3
-        val Danish = 4
-        val Dutch = 5
-        val Finnish = 6
-        val French = 7
-        val German = 8
-        val Greek = 9
-        val Italian = 10
-        val Japanese = 11
-        val Norwegian = 12
-        val Polish = 13
-        val Portuguese = 14
-        val Russian = 15
-        val Spanish = 16
-        val Swedish = 17
-        val Turkish = 18
+        val english = 0
+        val arabic = 1
+        val chinese = 2
+        val czech = 3
+        val danish = 4
+        val dutch = 5
+        val finnish = 6
+        val french = 7
+        val german = 8
+        val greek = 9
+        val italian = 10
+        val japanese = 11
+        val norwegian = 12
+        val polish = 13
+        val portuguese = 14
+        val russian = 15
+        val spanish = 16
+        val swedish = 17
+        val turkish = 18
 
         /**
          * LANGUAGES and LANGUAGES_LOCALE must each hold exactly this many entries, in the same id

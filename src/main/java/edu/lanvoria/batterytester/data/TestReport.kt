@@ -286,12 +286,12 @@ class TestReport {
      */
     val temperature: Float
         get() {
-            val config = DeviceConfig.instance!!
+            val config = DeviceConfig.getInstance()!!
             val tUnit = config.temperatureDisplayUnit
 
             // An unrecognised unit falls back to Fahrenheit.
             return if (tUnit == DeviceConfig.TEMPERATURE_UNIT_DEG_C)
-                Util.temperatureF2C(f)
+                Util.temperatureF2C(f.toFloat())
             else if (tUnit == DeviceConfig.TEMPERATURE_UNIT_DEG_F)
                 f.toFloat()
             else
@@ -462,7 +462,7 @@ class TestReport {
         f = Util.parseInt(rawData[4])
 
         // load vo, cca, and ro value
-        vo = BatteryFactory.calculateVa(vconsA, Util.parseInt(byteArrayOf(rawData[5], rawData[6])))
+        vo = BatteryFactory.calculateVa(vconsA, Util.parseInt(byteArrayOf(rawData[5], rawData[6])).toFloat())
         cca = Util.parseInt(byteArrayOf(rawData[7], rawData[8]))
         ro = Util.parseInt(byteArrayOf(rawData[9], rawData[10])) / 100f
 
@@ -474,8 +474,8 @@ class TestReport {
     private fun extractPackage03(rawData: ByteArray): Boolean {
         Util.d(LOG_TAG, "extracting package03...")
         remainingLife = Util.parseInt(rawData[2])
-        voltageDrop = BatteryFactory.calculateVa(vconsA, Util.parseInt(byteArrayOf(rawData[3], rawData[4])))
-        voltageMin = BatteryFactory.calculateVa(vconsA, Util.parseInt(byteArrayOf(rawData[5], rawData[6])))
+        voltageDrop = BatteryFactory.calculateVa(vconsA, Util.parseInt(byteArrayOf(rawData[3], rawData[4])).toFloat())
+        voltageMin = BatteryFactory.calculateVa(vconsA, Util.parseInt(byteArrayOf(rawData[5], rawData[6])).toFloat())
         // In tenths of a second, e.g. 25 gives 2.5 s.
         loadDuration = Util.parseInt(rawData[7]) / 10f
         // Negative products are clamped to 0 A.
@@ -501,10 +501,10 @@ class TestReport {
     private fun extractPackage0D(rawData: ByteArray): Boolean {
         Util.d(LOG_TAG, "extracting package0D...")
         crankingHealth = Util.parseInt(rawData[2])
-        crankingVoltBatteryVoltage = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[3], rawData[4])))
+        crankingVoltBatteryVoltage = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[3], rawData[4])).toFloat())
         crankingTime = Util.parseInt(byteArrayOf(rawData[5], rawData[6])) / 100f
-        crankingVoltVoltDrop = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[7], rawData[8])))
-        crankingVoltMinVoltage = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[9], rawData[10])))
+        crankingVoltVoltDrop = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[7], rawData[8])).toFloat())
+        crankingVoltMinVoltage = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[9], rawData[10])).toFloat())
         return true
     }
 
@@ -513,9 +513,9 @@ class TestReport {
         chargingSystemHealth = Util.parseInt(rawData[2])
         // Scaled by 1000 because the sheet labels this value in millivolts, e.g. 0.045 V becomes
         // 45 mV.
-        chargingRippleVoltage = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[3], rawData[4]))) * 1000
-        chargingVoltIdle = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[5], rawData[6])))
-        chargingVoltUnderLoad = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[7], rawData[8])))
+        chargingRippleVoltage = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[3], rawData[4])).toFloat()) * 1000
+        chargingVoltIdle = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[5], rawData[6])).toFloat())
+        chargingVoltUnderLoad = BatteryFactory.calculateVb(vconsB, Util.parseInt(byteArrayOf(rawData[7], rawData[8])).toFloat())
         return true
     }
 
@@ -571,7 +571,7 @@ class TestReport {
         val array = Array<Number>(waveformEndPos - waveformStartPos + 1) { 0 }
         var dataPosIndex = 0
 
-        BatteryFactory.instance
+        BatteryFactory.getInstance()
         for (i in waveformStartPos..waveformEndPos) {
             val dataPos = getWaveformDataPoint(i).toFloat()
             array[dataPosIndex++] = BatteryFactory.calculateVa(vconsA, dataPos)
@@ -590,7 +590,7 @@ class TestReport {
         val array = Array<Number>(waveformEndPos - waveformStartPos + 1) { 0 }
         var dataPosIndex = 0
 
-        BatteryFactory.instance
+        BatteryFactory.getInstance()
         for (i in waveformStartPos..waveformEndPos) {
             val dataPos = getWaveformDataPoint(i).toFloat()
             array[dataPosIndex++] = BatteryFactory.calculateVb(vconsB, dataPos)
@@ -609,7 +609,7 @@ class TestReport {
         val array = Array<Number>(waveformEndPos - waveformStartPos + 1) { 0 }
         var dataPosIndex = 0
 
-        BatteryFactory.instance
+        BatteryFactory.getInstance()
         for (i in waveformStartPos..waveformEndPos) {
             val dataPos = getWaveformDataPoint(i).toFloat()
             array[dataPosIndex++] = BatteryFactory.calculateI(icons, iRef, dataPos)
@@ -641,7 +641,7 @@ class TestReport {
             return "data/template/email_template.xls"
         }
 
-        val config = DeviceConfig.instance!!
+        val config = DeviceConfig.getInstance()!!
         val localeName = config.getLanguageLocale(languageId)
         return String.format("data/template/email_template_%s.xls", localeName)
     }
@@ -683,7 +683,7 @@ class TestReport {
         // rating table.
         if (standardRating in 10..20)
             return ccaUnit
-        val factory = BatteryFactory.instance!!
+        val factory = BatteryFactory.getInstance()!!
         val rating = factory.getBatteryRating(standardRating)
         if (rating != null) {
             ccaUnit = rating.rating
@@ -703,8 +703,8 @@ class TestReport {
         val sheet = excelBook.getWritableSheet(0)
         val dateFormat = SimpleDateFormat("dd-MM-yyyy")
         val timeFormat = SimpleDateFormat("hh:mm:ss")
-        val factory = BatteryFactory.instance!!
-        val config = DeviceConfig.instance!!
+        val factory = BatteryFactory.getInstance()!!
+        val config = DeviceConfig.getInstance()!!
 
         var detailStr = context.getString(R.string.batteryTesterReport)
         detailStr = String.format("%s - %s %s", detailStr, this.name, dateFormat.format(recordDate))
@@ -739,7 +739,7 @@ class TestReport {
         excelBook.addNumber(sheet, CONSTANT_11, 2, soh)             // soh
         excelBook.addLabel(sheet, CONSTANT_11, 3, context.getString(R.string.unitPercent))
         excelBook.addNumber(sheet, CONSTANT_12, 2, this.temperature)            // temp
-        excelBook.addLabel(sheet, CONSTANT_12, 3, context.getString(config.temperatureDisplayUnitResId))
+        excelBook.addLabel(sheet, CONSTANT_12, 3, context.getString(config.getTemperatureDisplayUnitResId()))
         excelBook.addNumber(sheet, CONSTANT_13, 2, vo)    // voltage
         excelBook.addLabel(sheet, CONSTANT_13, 3, context.getString(R.string.unitVoltage))
         excelBook.addNumber(sheet, CONSTANT_14, 2, cca)   // cca

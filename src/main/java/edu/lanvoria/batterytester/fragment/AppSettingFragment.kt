@@ -50,6 +50,6 @@ class AppSettingFragment : FragmentBase() {
     private fun updateAppVersion(tv : TextView) {
         // Needs the fragment to be attached to its navigation activity, which supplies the context
         // for the version lookup.
-        tv.text = Util.getAppVersion(getNaviActivity()!!)
+        tv.text = Util.getAppVersion(naviActivity!!)
     }
 }

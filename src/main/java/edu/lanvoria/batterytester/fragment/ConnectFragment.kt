@@ -118,7 +118,7 @@ class ConnectFragment : FragmentBase() {
         lvDevice = view.findViewById(R.id.listViewConnectDevice) as ListView
         btnScan = view.findViewById(R.id.buttonConnectScan) as Button
 
-        val navigativity = getNaviActivity()
+        val navigativity = naviActivity
         setupNaviBar(R.string.connect, R.drawable.connect_small)
 
         btnScan.setOnClickListener { button: View ->

@@ -20,7 +20,7 @@ open class DeviceConnectedFragment : FragmentBase() {
         Log.d(LOG_TAG, "onNaviHomePressed")
         // Home goes back to the RemoteFragment entry, found by its simple class name, not to the
         // app root.
-        this.getNaviActivity()!!.popToFragment(RemoteFragment::class.java.simpleName)
+        this.naviActivity!!.popToFragment(RemoteFragment::class.java.simpleName)
     }
 
     override fun bleServiceDisconnected() {
@@ -43,7 +43,7 @@ open class DeviceConnectedFragment : FragmentBase() {
     //=== utility functions ===
 
     private fun gotoMainMenu() {
-        val intent = Intent(getNaviActivity(), MainMenuActivity::class.java)
+        val intent = Intent(naviActivity, MainMenuActivity::class.java)
         // If MainMenuActivity is already in the task, the activities above it are finished.
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         startActivity(intent)
@@ -53,7 +53,7 @@ open class DeviceConnectedFragment : FragmentBase() {
     protected fun onDeviceIsDisconnected() {
         // Both disconnect callbacks end here, and the dialog's only button leads to the main menu.
         Log.d(LOG_TAG, "onDeviceIsDisconnected")
-        val navi = getNaviActivity()
+        val navi = naviActivity
         AlertDialog.Builder(navi)
             .setIcon(android.R.drawable.ic_dialog_alert)
             .setTitle(R.string.warning)
@@ -67,7 +67,7 @@ open class DeviceConnectedFragment : FragmentBase() {
 
     fun sendMessage(message: ProtocolMessage) {
         // When no activity is attached, mma is null and the message is dropped.
-        val mma = this.getNaviActivity() as MainMenuActivity?
+        val mma = this.naviActivity as MainMenuActivity?
         mma?.sendMessage(message)
     }
 }

@@ -44,7 +44,7 @@ open class FragmentBase : Fragment(), BleEventInterface {
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
-                              savedInstanceState: Bundle?): View {
+                              savedInstanceState: Bundle?): View? {
         // Runs before any layout is built, so strings resolve in the configured language.
         // Subclasses call super first for this reason.
         setupLanguage()
@@ -75,6 +75,7 @@ open class FragmentBase : Fragment(), BleEventInterface {
         if (this !is MainMenuFragment) {
             val intent: Intent = Intent(naviActivity, MainMenuActivity::class.java)
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+            startActivity(intent)
         }
     }
 
@@ -88,7 +89,7 @@ open class FragmentBase : Fragment(), BleEventInterface {
 
     protected fun setupLanguage() {
         // Throws if AppConfig has not been initialised yet.
-        val appData = AppConfig.instance!!
+        val appData = AppConfig.getInstance()!!
         val newLocale = appData.makeLocale(appData.languageId)
         val curLocale = Locale.getDefault().toString()
 

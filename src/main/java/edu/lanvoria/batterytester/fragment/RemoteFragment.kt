@@ -140,7 +140,7 @@ class RemoteFragment : DeviceConnectedFragment() {
         retryTime = 0
 
         //check device is connected
-        deviceConfig = DeviceConfig.instance
+        deviceConfig = DeviceConfig.getInstance()
         // An existing connection skips locking and config reading, so deviceConfig keeps the
         // shared instance taken just above.
         if ((naviActivity as MainMenuActivity).isDeviceConnected) {
@@ -216,11 +216,12 @@ class RemoteFragment : DeviceConnectedFragment() {
             ProtocolMessage.Command.SettingInfo2 -> grepSettingInfo2(data, isShowInfo)
             ProtocolMessage.Command.SettingInfo3 -> grepSettingInfo3(data, isShowInfo)
             ProtocolMessage.Command.SettingInfo4 -> grepSettingInfo4(data, isShowInfo)
+            else -> {}
         }
     }
 
     private fun grepSettingInfo1(data: ByteArray, isShowInfo: Boolean) {
-        val appConfig = AppConfig.instance
+        val appConfig = AppConfig.getInstance()
 
         val deviceLanguageId = Util.parseInt(data[1])
         val deviceTemperatureDisplayUnitId = Util.parseInt(data[2])
@@ -271,7 +272,7 @@ class RemoteFragment : DeviceConnectedFragment() {
             }
             // The decoded piece replaces the whole stored name on the shared instance rather than
             // being appended, so only the last non-zero piece survives.
-            DeviceConfig.instance!!.name = name
+            DeviceConfig.getInstance()!!.name = name
 
             if (isShowInfo) {
                 d(LOG_TAG, "Package id,  %d, name piece: %s", pkgId, name)
@@ -300,7 +301,7 @@ class RemoteFragment : DeviceConnectedFragment() {
             }
             // Written to the shared instance, while an all-zero piece reads from the fragment's
             // own config; these differ until SettingInfo4 swaps the fragment's config in.
-            DeviceConfig.instance!!.addr = addr
+            DeviceConfig.getInstance()!!.addr = addr
 
             if (isShowInfo)
                 d(LOG_TAG, "Package id,  %d, addr piece: %s", pkgId, addr)
@@ -311,7 +312,7 @@ class RemoteFragment : DeviceConnectedFragment() {
     }
 
     private fun grepSettingInfo4(data: ByteArray, isShowInfo: Boolean) {
-        val appConfig = AppConfig.instance
+        val appConfig = AppConfig.getInstance()
 
         // Time zone and year each take two bytes; the other clock fields take one.
         val timeZone = Util.parseInt(byteArrayOf(data[1], data[2]))
@@ -332,11 +333,10 @@ class RemoteFragment : DeviceConnectedFragment() {
         deviceConfig!!.clockSecond = second
         deviceConfig!!.clockWeekDay = weekDay
 
-        // With clock sync on, the device clock is rewritten; the two property reads here are
-        // evaluated only for their side effects, if any.
+        // With clock sync on, the device clock is rewritten with the phone's time zone and clock.
         if (appConfig!!.isSyncClockDate) {
-            deviceConfig!!.currentTimezone
-            deviceConfig!!.currentClockDate
+            deviceConfig!!.getCurrentTimezone()
+            deviceConfig!!.getCurrentClockDate()
 
             val message = ProtocolMessage.buildChangeSetting4Message(deviceConfig!!.clockTimeZone, deviceConfig!!.clockDay,
                     deviceConfig!!.clockMonth, deviceConfig!!.clockYear, deviceConfig!!.clockHour, deviceConfig!!.clockMinute,
@@ -353,7 +353,7 @@ class RemoteFragment : DeviceConnectedFragment() {
         // The freshly filled config becomes the shared instance only here, after the last setting
         // packet, so the other packets must arrive before SettingInfo4 for their values to be
         // kept.
-        DeviceConfig.instance = deviceConfig
+        DeviceConfig.setInstance(deviceConfig)
         val deviceString = String.format("%s (%s)", deviceName, deviceAddr)
         val strFormat = getString(R.string.deviceIsConnected)
         val msg = String.format(strFormat, deviceString)

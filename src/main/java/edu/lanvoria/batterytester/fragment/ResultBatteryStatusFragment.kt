@@ -88,7 +88,7 @@ class ResultBatteryStatusFragment : ResultFragmentBase() {
         // The temperature bar is fed from the report's f value converted to Celsius, while the
         // text shows the temperature value as stored, so the bar and the label can differ in
         // scale.
-        val batteryTemperatureUserDisplayedF2C = Util.temperatureF2C(currentReport.f)
+        val batteryTemperatureUserDisplayedF2C = Util.temperatureF2C(currentReport.f.toFloat())
 
         tvBatteryStatus.text = String.format("%d", batteryStatus)
         tvBatteryRemainCharge.text = String.format("%d", batteryRemainCharge)
@@ -101,7 +101,7 @@ class ResultBatteryStatusFragment : ResultFragmentBase() {
         tvInternalR.text = String.format("%.2f", currentReport.ro)
 
         //Setup Temperature display unit
-        val deviceConfig: DeviceConfig = DeviceConfig.instance!!
+        val deviceConfig: DeviceConfig = DeviceConfig.getInstance()!!
         val temperatureDisplayUnit = deviceConfig.getTemperatureDisplayUnitResId()
         // The unit label comes from the device config, not from the report, so a config change
         // relabels old reports without converting their numbers.

@@ -91,8 +91,8 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         updatePlotDataToGui()
         layout()
         // set the listener
-        plotRippleVolt.setOnTouchListener(this)
-        plotChargingVolt.setOnTouchListener(this)
+        plotRippleVolt.onTouchListener = this
+        plotChargingVolt.onTouchListener = this
         return view
     }
 
@@ -179,12 +179,12 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         // reading exceeds 14.5 V so the taller bar stays inside the plot.
         var milf = 11.5f
         var maxf = max
-        if(report.nominalVoltage==12f){
+        if(report.nominalVoltage==12){
             //do nothing keep the init value
-        }else if(report.nominalVoltage==6f){
+        }else if(report.nominalVoltage==6){
             milf /= 2
             maxf /= 2
-        }else if(report.nominalVoltage==0f){
+        }else if(report.nominalVoltage==0){
             milf= 5.75f
             maxf = maxf/2
         }
@@ -221,9 +221,9 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         // Bars are drawn side by side at a fixed 100 px width instead of being sized from the
         // domain spacing.
         val br= plotChargingVolt.getRenderer(BarRenderer::class.java) as BarRenderer<*>
-        br.barRenderStyle= BarRenderer.BarRenderStyle.SIDE_BY_SIDE
-        br.barWidthStyle= BarRenderer.BarWidthStyle.FIXED_WIDTH
-        br.barWidth= 100f
+        br.setBarRenderStyle(BarRenderer.BarRenderStyle.SIDE_BY_SIDE)
+        br.setBarWidthStyle(BarRenderer.BarWidthStyle.FIXED_WIDTH)
+        br.setBarWidth(100f)
         plotChargingVolt.ticksPerRangeLabel= 1
         val dpBgColor= resources.getColor(R.color.titleBgColor)
         val dpColor= resources.getColor(R.color.primary_text_default_material_light)
@@ -234,12 +234,12 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         dpLayoutManager.remove(plotChargingVolt.domainLabelWidget)
         dpLayoutManager.remove(plotChargingVolt.titleWidget)
         dpXYPlotWidget.domainLabelOrientation= -10f
-        dpXYPlotWidget.domainTickLabelPaint.color= dpColor
-        dpXYPlotWidget.domainTickLabelPaint.textSize= 22f
+        dpXYPlotWidget.domainLabelPaint.color= dpColor
+        dpXYPlotWidget.domainLabelPaint.textSize= 22f
         // The origin tick label is hidden so that no label is drawn at x = 0.
-        dpXYPlotWidget.domainOriginTickLabelPaint.color= Color.TRANSPARENT
-        dpXYPlotWidget.rangeTickLabelPaint.color= dpColor
-        dpXYPlotWidget.rangeOriginTickLabelPaint.color= dpColor
+        dpXYPlotWidget.domainOriginLabelPaint.color= Color.TRANSPARENT
+        dpXYPlotWidget.rangeLabelPaint.color= dpColor
+        dpXYPlotWidget.rangeOriginLabelPaint.color= dpColor
         plotChargingVolt.backgroundPaint.color= dpBgColor
         plotChargingVolt.setBackgroundColor(dpBgColor)
         plotChargingVolt.borderPaint.color= dpBgColor
@@ -276,23 +276,23 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         // 1 V systems share the 13.5 V low and 15 V high limits, while the 6 V and 0 systems use
         // 6.75 V and 7.5 V. Any other nominal value skips the voltage checks and is judged by
         // health alone.
-        if(report.chargingVoltUnderLoad< vIdleMin && report.nominalVoltage==12f){
+        if(report.chargingVoltUnderLoad< vIdleMin && report.nominalVoltage==12){
             resId= R.string.chargingVoltLow
-        }else if(report.chargingVoltUnderLoad< vIdleMin && report.nominalVoltage==1f){
+        }else if(report.chargingVoltUnderLoad< vIdleMin && report.nominalVoltage==1){
             resId= R.string.chargingVoltLow
-        }else if(report.chargingVoltUnderLoad < vUnderMin && report.nominalVoltage==6f){
+        }else if(report.chargingVoltUnderLoad < vUnderMin && report.nominalVoltage==6){
             resId= R.string.chargingVoltLow
-        }else if(report.chargingVoltUnderLoad <vUnderMin && report.nominalVoltage==0f){
+        }else if(report.chargingVoltUnderLoad <vUnderMin && report.nominalVoltage==0){
             resId= R.string.chargingVoltLow
         }
-        else if(report.chargingVoltUnderLoad > vMaxMarj && report.nominalVoltage==12f){
+        else if(report.chargingVoltUnderLoad > vMaxMarj && report.nominalVoltage==12){
             resId= R.string.chargingVoltHigh
         }
-        else if(report.chargingVoltUnderLoad > vMaxMarj && report.nominalVoltage==1f){
+        else if(report.chargingVoltUnderLoad > vMaxMarj && report.nominalVoltage==1){
             resId= R.string.chargingVoltHigh
-        }else if(report.chargingVoltUnderLoad > vMax && report.nominalVoltage==6f){
+        }else if(report.chargingVoltUnderLoad > vMax && report.nominalVoltage==6){
             resId= R.string.chargingVoltHigh
-        }else if(report.chargingVoltUnderLoad > vMax && report.nominalVoltage==0f){
+        }else if(report.chargingVoltUnderLoad > vMax && report.nominalVoltage==0){
             resId= R.string.chargingVoltHigh
         }
         else if(report.chargingSystemHealth < healthTh){

@@ -67,7 +67,7 @@ class ResultCrankingSystemFragment : ResultFragmentBase() {
         updatePlotDataToGui()
 
         //Configure after plot created!
-        (plotCrankingVolt as CustomXYPlot).setOnTouchListener(this)
+        (plotCrankingVolt as CustomXYPlot).onTouchListener = this
 
         return view
     }

@@ -102,8 +102,8 @@ class ResultVoltageTestFragment:
         layout()
 
         // The fragment itself is the touch listener for both plots.
-        plotOpenCircuitVolt.setOnTouchListener(this)
-        plotLoadingCurrent.setOnTouchListener(this)
+        plotOpenCircuitVolt.onTouchListener = this
+        plotLoadingCurrent.onTouchListener = this
 
 
         // Fast-mode reports hide the third row. report is set only through newInstance, so a

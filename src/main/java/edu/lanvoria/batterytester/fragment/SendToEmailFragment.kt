@@ -69,7 +69,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
             // Request WRITE_EXTERNAL_STORAGE permission...
             ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 SendToEmailFragment.KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE)
-            (activity as? MainMenuActivity)?.setKeepBleConnection(keepBleConnection = true)
+            (activity as? MainMenuActivity)?.isKeepBleConnection = true
         } else {
             // Permission is granted already,
             prepareEmailToSend(testReport)
@@ -109,7 +109,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
         sendIntent.type = "vnd.android.cursor.dir/email"
         sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
 
-        (this.activity as? MainMenuActivity)?.setKeepBleConnection(keepBleConnection = true)
+        (this.activity as? MainMenuActivity)?.isKeepBleConnection = true
 
         // Failures to launch the chooser are logged, not shown, and the BLE connection stays
         // marked to be kept.

@@ -36,12 +36,12 @@ class TestFragment : DeviceConnectedFragment() {
 
     fun btnFastDidTap() {
         val fragment = TestParameterFragment.newInstance(TestParameterFragment.TEST_MODE_FAST, false)
-        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, addToBackStack = true)
+        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, isAnim = true)
     }
 
     fun btnProDidTap() {
         val fragment = TestVehicleFragment.newInstance()
-        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, addToBackStack = true)
+        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, isAnim = true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

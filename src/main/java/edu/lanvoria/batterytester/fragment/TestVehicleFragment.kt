@@ -25,7 +25,7 @@ class TestVehicleFragment : DeviceConnectedFragment() {
      */
     private val btnClickListener = OnClickListener { v ->
         val mainMenuActivity = naviActivity as MainMenuActivity
-        if (!mainMenuActivity.isDeviceConnected()) {
+        if (!mainMenuActivity.isDeviceConnected) {
             return@OnClickListener
         }
 

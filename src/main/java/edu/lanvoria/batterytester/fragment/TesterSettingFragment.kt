@@ -101,12 +101,12 @@ class TesterSettingFragment : DeviceConnectedFragment() {
     }
 
     private fun showLanguage(dc: DeviceConfig) {
-        val lang = dc.currentLanguageText
+        val lang = dc.getCurrentLanguageText()
         tvLang.text = lang
     }
 
     private fun showTemperatureDisplayUnit(dc: DeviceConfig) {
-        val unit = getString(dc.temperatureDisplayUnitResId)
+        val unit = getString(dc.getTemperatureDisplayUnitResId())
         tvTempUnit.text = unit
     }
 
@@ -120,7 +120,7 @@ class TesterSettingFragment : DeviceConnectedFragment() {
     private fun langDidTap() {
         val dc = DeviceConfig.getInstance()!!
         val appConfig = AppConfig.getInstance()!!
-        val set = dc.languageSet
+        val set = dc.getLanguageSet()
         val fragment = OptionFragment.newInstance(R.string.language,
             0, R.string.plzSelectLanguage, set, appConfig.languageId)
         fragment.setOptionSelectListener(object: OptionFragment.OnOptionSelectListener {
@@ -128,7 +128,7 @@ class TesterSettingFragment : DeviceConnectedFragment() {
                 Util.d(LOG_TAG, "lang did tap: %s", choice)
                 // The device config is updated before changeLanguageToDevice because the outgoing
                 // message reads languageId from DeviceConfig, not from the argument.
-                DeviceConfig.getInstance()?.setLanguageId(position)
+                DeviceConfig.getInstance()?.languageId = position
                 changeLanguageToDevice(position)
                 AppConfig.getInstance()?.setLanguageId(requireContext(), position)
                 showLanguage(DeviceConfig.getInstance()!!)

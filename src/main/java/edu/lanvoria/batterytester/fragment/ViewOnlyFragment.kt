@@ -113,13 +113,13 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
                 viewHolder = view.tag as ViewHolder
             }
 
-            val cfg = DeviceConfig.instance!!
+            val cfg = DeviceConfig.getInstance()!!
             val record = recordList[position]
 
             // The date uses the fixed format, while the time uses the format chosen in the device
             // config.
             val dateFmt = SimpleDateFormat(DeviceConfig.DATE_FORMAT)
-            val timeFmt = SimpleDateFormat(cfg.timeSystemFormat)
+            val timeFmt = SimpleDateFormat(cfg.getTimeSystemFormat())
 
             viewHolder.tvDate!!.text = dateFmt.format(record.recordDate)
             viewHolder.tvTime!!.text = timeFmt.format(record.recordDate)
@@ -172,7 +172,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
                     return
                 }
 
-                if (!(naviActivity as MainMenuActivity).isDeviceConnected()) {
+                if (!(naviActivity as MainMenuActivity).isDeviceConnected) {
                     Util.d(LOG_TAG, "The device is not connected")
                     return
                 }
@@ -404,9 +404,9 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
         // Every result block, first, last or in between, is merged into the selected report.
         selectedTestReport!!.grepRawData(data)
 
-        if (first.toInt() == TestReport.FIRST_PACKAGE) {
+        if (first == TestReport.FIRST_PACKAGE) {
             onDeviceDidTransmitFirstResultPackage(selectedTestReport!!)
-        } else if (first.toInt() == TestReport.LAST_PACKAGE) {
+        } else if (first == TestReport.LAST_PACKAGE) {
             onDeviceDidTransmitLastResultPackage(selectedTestReport!!)
 
             // unlock user interaction
@@ -446,7 +446,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
             return
         }
 
-        if (!(naviActivity as MainMenuActivity).isDeviceConnected()) {
+        if (!(naviActivity as MainMenuActivity).isDeviceConnected) {
             return
         }
 

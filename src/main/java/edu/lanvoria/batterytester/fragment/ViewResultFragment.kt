@@ -23,7 +23,7 @@ class ViewResultFragment : DeviceConnectedFragment() {
      */
     private val btnClickListener = OnClickListener { v ->
         val mainMenuActivity = mainMenuActivity
-        if (!mainMenuActivity!!.isDeviceConnected()) {
+        if (!mainMenuActivity!!.isDeviceConnected) {
             return@OnClickListener
         }
 

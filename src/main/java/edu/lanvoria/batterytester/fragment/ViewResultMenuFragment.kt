@@ -36,7 +36,7 @@ class ViewResultMenuFragment : DeviceConnectedFragment() {
         }
 
         val mainMenuActivity = mainMenuActivity
-        if (!mainMenuActivity!!.isDeviceConnected()) {
+        if (!mainMenuActivity!!.isDeviceConnected) {
             return@OnClickListener
         }
 
