@@ -800,8 +800,7 @@ class TestReport {
                 excelBook.addLabel(sheet, CONSTANT_40, 3, context.getString(R.string.unitPercent))
                 excelBook.addNumber(sheet, CONSTANT_41, 2, crankingTime)   // cranking time
                 excelBook.addLabel(sheet, CONSTANT_41, 3, context.getString(R.string.unitS))
-                // This row shows the open circuit voltage vo, not crankingVoltBatteryVoltage.
-                excelBook.addNumber(sheet, CONSTANT_42, 2, vo)        // battery voltage
+                excelBook.addNumber(sheet, CONSTANT_42, 2, crankingVoltBatteryVoltage)        // battery voltage
                 excelBook.addLabel(sheet, CONSTANT_42, 3, context.getString(R.string.unitVoltage))
                 excelBook.addNumber(sheet, CONSTANT_43, 2, crankingVoltVoltDrop) // cranking voltage drop
                 excelBook.addLabel(sheet, CONSTANT_43, 3, context.getString(R.string.unitVoltage))

@@ -28,8 +28,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
      */
     protected fun makeAttachmentPath(attachmentName: String?): String {
         var pureName: String = when {
-            // With the fallback "tmp.xls", the ".xls" added below makes the file "tmp.xls.xls".
-            attachmentName.isNullOrEmpty() -> "tmp.xls"
+            attachmentName.isNullOrEmpty() -> "tmp"
             else -> attachmentName!!
         }
         val fileName = String.format("%s.xls", pureName)
