@@ -179,7 +179,7 @@ class ProtocolMessage {
             msg.setByte(7, Util.parseByte(intTempBias))
             msg.setByte(8, Util.parseByte(beepTemp))
             msg.setByte(9, Util.parseByte(timeIntervalLow))
-            msg.setByte(10, Util.parseByte(5))
+            msg.setByte(10, Util.parseByte(timeIntervalHigh))
             return msg
         }
 

@@ -124,9 +124,6 @@ class DeviceConfig () {
         // remapping 0 to 7 gives Monday = 1 through Sunday = 7.
         val nowDay = calendar.get(Calendar.DAY_OF_WEEK) - 1
         clockWeekDay = if (nowDay == 0) 7 else nowDay
-
-        // the computed week day is overridden with a fixed value
-        clockWeekDay = 5
     }
 
     companion object {

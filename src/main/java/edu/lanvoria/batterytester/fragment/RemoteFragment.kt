@@ -263,16 +263,16 @@ class RemoteFragment : DeviceConnectedFragment() {
         var name: String
 
         try {
-            //an all-zero piece keeps the stored name
+            // Piece 1 starts the name and each later piece adds to it; an all-zero piece adds nothing
+            val before = if (pkgId == 1) "" else deviceConfig!!.name
             name = if (Util.isFullZeroArray(namePiece)) {
-                deviceConfig!!.name
+                before
             } else {
                 // Trailing null padding is removed after decoding.
-                Util.removeAllNull(String(namePiece, Charset.forName(DeviceConfig.STRING_DECODE_METHOD)))
+                before + Util.removeAllNull(String(namePiece, Charset.forName(DeviceConfig.STRING_DECODE_METHOD)))
             }
-            // The decoded piece replaces the whole stored name on the shared instance rather than
-            // being appended, so only the last non-zero piece survives.
-            DeviceConfig.getInstance()!!.name = name
+            // Kept in the fragment's config, which SettingInfo4 makes the shared instance.
+            deviceConfig!!.name = name
 
             if (isShowInfo) {
                 d(LOG_TAG, "Package id,  %d, name piece: %s", pkgId, name)
@@ -293,15 +293,15 @@ class RemoteFragment : DeviceConnectedFragment() {
         var addr: String?
 
         try {
-            //an all-zero piece keeps the stored address
+            // Piece 1 starts the address and each later piece adds to it, as for the name
+            val before = if (pkgId == 1) "" else deviceConfig!!.addr
             addr = if (Util.isFullZeroArray(addrPiece)) {
-                deviceConfig!!.addr
+                before
             } else {
-                Util.removeAllNull(String(addrPiece, Charset.forName(DeviceConfig.STRING_DECODE_METHOD)))
+                before + Util.removeAllNull(String(addrPiece, Charset.forName(DeviceConfig.STRING_DECODE_METHOD)))
             }
-            // Written to the shared instance, while an all-zero piece reads from the fragment's
-            // own config; these differ until SettingInfo4 swaps the fragment's config in.
-            DeviceConfig.getInstance()!!.addr = addr
+            // Kept in the fragment's config, like the name.
+            deviceConfig!!.addr = addr
 
             if (isShowInfo)
                 d(LOG_TAG, "Package id,  %d, addr piece: %s", pkgId, addr)
@@ -340,7 +340,7 @@ class RemoteFragment : DeviceConnectedFragment() {
 
             val message = ProtocolMessage.buildChangeSetting4Message(deviceConfig!!.clockTimeZone, deviceConfig!!.clockDay,
                     deviceConfig!!.clockMonth, deviceConfig!!.clockYear, deviceConfig!!.clockHour, deviceConfig!!.clockMinute,
-                    deviceConfig!!.clockSecond, 5)
+                    deviceConfig!!.clockSecond, deviceConfig!!.clockWeekDay)
             sendMessage(message)
         }
 
