@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
-import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
 import android.support.v4.content.FileProvider
 import android.util.Log
@@ -66,7 +65,9 @@ class SendToEmailFragment : ViewOnlyFragment() {
                 != PackageManager.PERMISSION_GRANTED) {
 
             // Request WRITE_EXTERNAL_STORAGE permission...
-            ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
+            // Asked through the fragment: a request made on the activity never reaches this
+            // fragment's onRequestPermissionsResult, so the send would stop after the grant.
+            requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 SendToEmailFragment.KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE)
             (activity as? MainMenuActivity)?.isKeepBleConnection = true
         } else {
