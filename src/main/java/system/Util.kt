@@ -124,13 +124,12 @@ object Util {
                 as InputMethodManager
 
         // Note: if no views is for input focus and keyboard is unexpectedly show up when enters to next activity,
-        // create a dumb View instance and hide the keyboard with its window token
+        // hide the keyboard with the window's token
         if (activity.currentFocus != null) {
             inputMethodManager.hideSoftInputFromWindow(activity.currentFocus!!.windowToken, 0)
         } else {
-            // A freshly created View is not attached to a window, so its window token is null.
-            val dumbView = View(activity)
-            inputMethodManager.hideSoftInputFromWindow(dumbView.windowToken, 0)
+            // The window's own decor view carries its token when no view has focus.
+            inputMethodManager.hideSoftInputFromWindow(activity.window.decorView.windowToken, 0)
         }
     }
 
@@ -138,8 +137,8 @@ object Util {
     fun showSoftKeyboard(activity: Activity) {
         val inputMethodManager = activity.getSystemService(Activity.INPUT_METHOD_SERVICE)
                 as InputMethodManager
-        // toggleSoftInput hides the keyboard if it is already shown.
-        inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
+        // Shown for the focused view; a toggle would hide a keyboard that is already shown.
+        activity.currentFocus?.let { inputMethodManager.showSoftInput(it, InputMethodManager.SHOW_FORCED) }
     }
 
     // Action bar(app bar) height
@@ -167,14 +166,13 @@ object Util {
 
     // Crop the given value of min-max range by a magnification
     fun cropMinMax(minMax: Array<Number>, ratio: Float): Array<Number>{
-        // A zero minimum is left at zero. A nonzero minimum is scaled by (1 - ratio), which lowers
-        // a positive minimum but raises a negative one.
+        // A zero minimum is left at zero. A nonzero minimum is lowered by ratio of its size,
+        // whatever its sign.
         if(minMax[0].toFloat() != 0f){
-            minMax[0] = (minMax[0].toFloat() * (1 - ratio))
+            minMax[0] = (minMax[0].toFloat() - Math.abs(minMax[0].toFloat()) * ratio)
         }
-        // Scaling by (1 + ratio) only widens the top when the maximum is positive. The array is
-        // changed in place and also returned.
-        minMax[1] = (minMax[1].toFloat() * (1 + ratio))
+        // The maximum is raised the same way. The array is changed in place and also returned.
+        minMax[1] = (minMax[1].toFloat() + Math.abs(minMax[1].toFloat()) * ratio)
 
         // The bounds are rounded to whole numbers. With ratio 0.1, min 12 and max 48 become 10.8
         // and 52.8, which round to 11 and 53.

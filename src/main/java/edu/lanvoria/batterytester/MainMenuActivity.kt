@@ -93,15 +93,15 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 		// A cast result can never be null, so this check always passes, and a missing view throws
 		// at the cast instead.
 		if (rootContainer != null) {
+			vpResult = findViewById(R.id.mainMenuViewPager) as CustomViewPager
+			vpResult!!.visibility = View.GONE
+
 			// Check that we're not restoring anything
 			if (savedInstanceState != null) {
 				return
 			}
 
 			addFragment(FRAGMENT_ROOT_CONTAINER, MainMenuFragment.newInstance())
-
-			vpResult = findViewById(R.id.mainMenuViewPager) as CustomViewPager
-			vpResult!!.visibility = View.GONE
 		}
 	}
 
@@ -138,9 +138,9 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 				// The connected flag is raised only after service discovery, not on GATT connect,
 				// so sendMessage stays blocked until characteristics can be written.
 				isDeviceConnected = true
-				// Both values are forced non-null; onCreate sets them to empty strings, and
-				// connectToDevice may store a null name, which would throw here.
-				frag.gattServiceIsReady(deviceName!!, deviceAddr!!)
+				// onCreate sets both to empty strings; connectToDevice may store a null name, which
+				// is passed on as an empty one.
+				frag.gattServiceIsReady(deviceName ?: "", deviceAddr!!)
 			} else if (BluetoothLeService.ACTION_DATA_AVAILABLE == action) {
 				val data = intent.getByteArrayExtra(BluetoothLeService.EXTRA_DATA)
 				Util.d(LOG_TAG, "received %d bytes", data.size)
@@ -239,6 +239,7 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 		if (mBluetoothAdapter == null) {
 			//Device does not support Bluetooth
 			showAlert(R.string.warning, R.string.deviceNotSupprotBluetooth, R.string.ok, android.R.drawable.ic_dialog_alert)
+			return
 		} else {
 			val permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
 			val permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -267,7 +268,6 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 				return
 			}
 		}
-		// Reached directly when Bluetooth is unsupported, right after the alert is shown.
 		pushFragment(FRAGMENT_ROOT_CONTAINER, ConnectFragment.newInstance(), true)
 	}
 

@@ -79,6 +79,14 @@ class SplashActivity : Activity() {
     }
 
     /**
+     * Leaving the splash during its hold drops the pending start of the main menu.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        _handler?.removeCallbacksAndMessages(null)
+    }
+
+    /**
      * The splash finishes after launching the menu, so back does not return to it.
      */
     protected fun gotoMainMenu() {

@@ -1,8 +1,11 @@
 package edu.lanvoria.batterytester
 
 import android.app.AlertDialog
+import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import edu.lanvoria.batterytester.data.AppConfig
@@ -12,6 +15,7 @@ import edu.lanvoria.batterytester.fragment.FragmentBase
 import edu.lanvoria.batterytester.fragment.RemoteFragment
 import java.util.Calendar
 import java.util.GregorianCalendar
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 import system.ProtocolMessage.Command
 import tester.TesterStandIn
 
@@ -41,6 +46,25 @@ class ConnectRemoteTest {
         assertEquals("Battery Tester(${TesterStandIn.ADDRESS})", row.text.toString())
         d.tapListItem(list, 0)
         assertTrue(d.currentFragment is RemoteFragment)
+    }
+
+    @Test
+    fun scanWithoutBleTellsSoAndStays() {
+        d.startToMainMenu()
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)
+        d.openConnect()
+        assertEquals(d.activity.getString(R.string.bleNotSupported), ShadowToast.getTextOfLatestToast())
+        d.activity.findViewById<View>(R.id.buttonConnectScan).performClick()
+        assertTrue(d.currentFragment is ConnectFragment)
+    }
+
+    @Test
+    fun namelessTesterConnects() {
+        d.startToMainMenu()
+        d.openConnect()
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(TesterStandIn.ADDRESS)).setName(null)
+        d.tapListItem(d.activity.findViewById(R.id.listViewConnectDevice), 0)
+        assertEquals(FragmentBase.ENABLE_ALPHA, remote().view!!.findViewWithTag<View>("0").alpha)
     }
 
     @Test
@@ -71,12 +95,20 @@ class ConnectRemoteTest {
 
     @Test
     fun clockSyncSendsPhoneClock() {
-        d.connectToRemote()
-        val m = TesterStandIn.receivedOf(Command.ChangeSetting4).single().map { it.toInt() and 0xFF }
-        val sent = GregorianCalendar(m[5] * 256 + m[6], m[4] - 1, m[3], m[7], m[8], m[9])
-        assertTrue(Math.abs(Calendar.getInstance().timeInMillis - sent.timeInMillis) < 120_000)
-        // 1 Monday .. 7 Sunday
-        assertEquals((sent.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, m[10])
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-03:30"))
+        try {
+            d.connectToRemote()
+            val m = TesterStandIn.receivedOf(Command.ChangeSetting4).single().map { it.toInt() and 0xFF }
+            // hours * 100 + minutes with its sign, shifted by 1200
+            assertEquals(1200 - 330, m[1] * 256 + m[2])
+            val sent = GregorianCalendar(m[5] * 256 + m[6], m[4] - 1, m[3], m[7], m[8], m[9])
+            assertTrue(Math.abs(Calendar.getInstance().timeInMillis - sent.timeInMillis) < 120_000)
+            // 1 Monday .. 7 Sunday
+            assertEquals((sent.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1, m[10])
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

@@ -22,6 +22,8 @@ import edu.lanvoria.batterytester.data.AppConfig
 import edu.lanvoria.batterytester.data.BatteryFactory
 import edu.lanvoria.batterytester.data.TestReport
 import edu.lanvoria.batterytester.fragment.FragmentBase
+import edu.lanvoria.batterytester.fragment.ResultBatteryStatusFragment
+import edu.lanvoria.batterytester.fragment.ResultFragmentBase
 import java.io.File
 import jxl.NumberCell
 import jxl.Workbook
@@ -94,6 +96,47 @@ class ResultsTest {
         assertEquals(1, TesterStandIn.receivedOf(Command.ReqResult).single()[1].toInt())
         assertEquals(View.VISIBLE, pager.visibility)
         assertEquals(2, pager.adapter!!.count)
+
+        // back on the list, every record is fetched again
+        activity.onBackPressed()
+        idle()
+        assertEquals(3, records.adapter.count)
+    }
+
+    @Test
+    fun resultPagesShowAfterTheMainMenuWasRecreated() {
+        AppDriver.startToMainMenu()
+        AppDriver.controller.recreate()
+        idle()
+        // the restored main menu's Connect, then on as usual
+        tapTag(activity.supportFragmentManager.fragments.single().view!!, "0")
+        tapListItem(activity.findViewById(R.id.listViewConnectDevice), 0)
+        for (tag in listOf("2", "1", "0")) tapTag(currentFragment!!.view!!, tag)
+        tapListItem(records, 1)
+        assertEquals(View.VISIBLE, pager.visibility)
+        activity.onBackPressed()
+        assertEquals(View.GONE, pager.visibility)
+    }
+
+    @Test
+    fun resultPagesKeepTheirReportWhenRecreated() {
+        openResults("1", "0")
+        tapListItem(records, 2)
+        val report = reportOf(resultPackets())
+        pager.offscreenPageLimit = 3
+        // paused first, so the link it drops is told to this activity, as on a phone it is to none
+        AppDriver.controller.pause()
+        idle()
+        AppDriver.controller.recreate()
+        idle()
+        val pages = activity.supportFragmentManager.fragments.filterIsInstance<ResultFragmentBase>()
+        assertEquals(4, pages.size)
+        val status = pages.filterIsInstance<ResultBatteryStatusFragment>().single().view!!
+        assertEquals(String.format("%.2f", report.vo),
+            status.findViewById<TextView>(R.id.textViewBatteryStatusOpenCircultVolt).text.toString())
+        val titles = pages.map { it.onFragmentSelected(activity, pager); title() }
+        assertEquals(setOf(R.string.goodBatteryAndPass, R.string.voltageTest, R.string.crankingSystemNormal,
+            R.string.chargingSystemNormal).map(::text).toSet(), titles.toSet())
     }
 
     private fun sheetOf(name: String) = File(AppConfig.getInstance()!!.resultRecordDir, name)
@@ -131,6 +174,8 @@ class ResultsTest {
         assertEquals(report.crankingVoltBatteryVoltage.toDouble(), number(sheet, 42), 1e-6)
         assertEquals(report.crankingVoltMinVoltage.toDouble(), number(sheet, 44), 1e-6)
         assertEquals(report.chargingVoltUnderLoad.toDouble(), number(sheet, 37), 1e-6)
+        // an afternoon record keeps its 24-hour time
+        assertEquals("16:05:10", sheet.getCell(2, 3).contents)
         val uri = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             .getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("tmp.xls", uri.lastPathSegment)
@@ -235,6 +280,10 @@ class ResultsTest {
         touch(MotionEvent.ACTION_DOWN)
         assertFalse(pager.isSwipleEnable)
         touch(MotionEvent.ACTION_UP)
+        assertTrue(pager.isSwipleEnable)
+        // a gesture that a parent takes over ends in CANCEL
+        touch(MotionEvent.ACTION_DOWN)
+        touch(MotionEvent.ACTION_CANCEL)
         assertTrue(pager.isSwipleEnable)
     }
 }

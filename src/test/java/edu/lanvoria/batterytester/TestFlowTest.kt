@@ -96,6 +96,19 @@ class TestFlowTest {
     }
 
     @Test
+    fun ccaFieldChecksTheValueAnEditLeaves() {
+        openParameters("0")
+        cca.setText("2500")
+        // the whole field selected, one digit typed
+        cca.text.replace(0, 4, "9")
+        assertEquals("9", cca.text.toString())
+        // 9100 is past the 3000 at most
+        cca.setText("100")
+        cca.text.insert(0, "9")
+        assertEquals("100", cca.text.toString())
+    }
+
+    @Test
     fun proInVehicleAnswersItsPromptsAndEndsOnFourPages() {
         openParameters("1", "0")
         pick(R.id.linearLayoutTestParameterStandardRating, "JIS")

@@ -128,9 +128,8 @@ class CircularSegmentProgressBar : View {
         this.progress = progress
 
         if (isAnim)
-            // Passes the unclamped argument as the target, so the animation can end outside
-            // minValue..maxValue.
-            startProgressAnimation(curProgress, progress, animDuration)
+            // The target is the clamped value, so the animation stays within minValue..maxValue.
+            startProgressAnimation(curProgress, this.progress, animDuration)
     }
 
     private fun valueDidChanged() {
@@ -226,11 +225,9 @@ class CircularSegmentProgressBar : View {
         val w = max(wSize, wMin)
         val h = max(hSize, hMin)
 
-        setMeasuredDimension(w, h)
-
-        // The base call measures again with default sizing and replaces the dimensions set just
-        // above.
+        // The base call measures with default sizing first, so the dimensions set below stand.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+        setMeasuredDimension(w, h)
     }
 
     private var barPainter: Paint? = null
@@ -268,8 +265,8 @@ class CircularSegmentProgressBar : View {
         contentWidth = min(contentWidth, contentHeight)
         contentHeight = contentWidth
 
-        centerPoint!!.x = _width/2 + _paddingStart - _paddingEnd
-        centerPoint!!.y = _height/2 + _paddingTop - _paddingBottom
+        centerPoint!!.x = _width/2 + (_paddingStart - _paddingEnd)/2
+        centerPoint!!.y = _height/2 + (_paddingTop - _paddingBottom)/2
 
         contentStartPoint!!.x = centerPoint!!.x - contentWidth/2
         contentStartPoint!!.y = centerPoint!!.y - contentHeight/2
@@ -320,7 +317,7 @@ class CircularSegmentProgressBar : View {
         // Equal bounds would divide by zero, so nothing is drawn.
         if (range == 0) return
 
-        val numDots: Int = if (progress == 0)
+        val numDots: Int = if (progress == _minValue)
             0
         else
             ((progress.toFloat() - _minValue) / range * numSegment).toInt()

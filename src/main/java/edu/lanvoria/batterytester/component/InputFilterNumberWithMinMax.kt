@@ -20,9 +20,8 @@ class InputFilterNumberWithMinMax(private val min: Number, private val max: Numb
 
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
         try {
-            // Inserted text is appended to the whole field regardless of cursor or selection, so
-            // mid-text edits are checked on the wrong value.
-            val input = dest.toString() + source.toString()
+            // The field's text as the edit would leave it: source replaces dest's dstart..dend.
+            val input = dest.replaceRange(dstart, dend, source.subSequence(start, end)).toString()
             // Uses the device locale, so the decimal separator follows the user's settings.
             val number = NumberFormat.getNumberInstance().parse(input)
             if (isInRange(number)) return null

@@ -90,10 +90,10 @@ class BatteryFactory private constructor() {
     fun getBatteryRatingOptionSet(): Array<String> {
         val optionSet = batteryRatingSet!!.keys.toTypedArray()
         // Labels are ordered by getSortScore. Any label with no listed score gets 0 and lands
-        // ahead of all listed ones. Among labels with equal scores the order is not fixed.
+        // ahead of all listed ones. Labels with equal scores keep their map order.
         Arrays.sort(optionSet, object : Comparator<String> {
             override fun compare(o1: String, o2: String): Int {
-                return if (getSortScore(o1) > getSortScore(o2)) 1 else -1
+                return getSortScore(o1).compareTo(getSortScore(o2))
             }
         })
         return optionSet
@@ -296,9 +296,8 @@ class BatteryFactory private constructor() {
             return false
         }
 
-        // A model number that is already present under JIS has that same object re-registered
-        // under MF and CMF. All three maps then point to one instance with the JIS CCA, not
-        // separate MF/CMF values.
+        // A model number that is already present keeps the JIS, MF and CMF entries it has, each
+        // with its own CCA.
         val batteryModelTypeMF: String = "MF"
         val batteryModelTypeCMF: String = "CMF"
         val batteryModelTypeJIS: String = "JIS"
@@ -322,8 +321,8 @@ class BatteryFactory private constructor() {
                 if (hasBatteryModel(batteryModelTypeJIS, batteryModelNum)) {
                    val batteryModelData = getBatteryModel(batteryModelTypeJIS, batteryModelNum)
                     addBatteryModel(batteryModelTypeJIS, batteryModelNum, batteryModelData)
-                    addBatteryModel(batteryModelTypeMF, batteryModelNum, batteryModelData)
-                    addBatteryModel(batteryModelTypeCMF, batteryModelNum, batteryModelData)
+                    addBatteryModel(batteryModelTypeMF, batteryModelNum, getBatteryModel(batteryModelTypeMF, batteryModelNum))
+                    addBatteryModel(batteryModelTypeCMF, batteryModelNum, getBatteryModel(batteryModelTypeCMF, batteryModelNum))
                 } else {
                     // add JIS type rating
                     addBatteryModel(batteryModelTypeJIS, batteryModelNum, BatteryModel(
@@ -599,7 +598,7 @@ class BatteryFactory private constructor() {
             val optionSetArray = optionSet.toTypedArray()
             Arrays.sort(optionSetArray, object : Comparator<String> {
                 override fun compare(o1: String, o2: String): Int {
-                    return if (getSortScore(o1) > getSortScore(o2)) 1 else -1
+                    return getSortScore(o1).compareTo(getSortScore(o2))
                 }
             })
             return optionSetArray
@@ -610,7 +609,7 @@ class BatteryFactory private constructor() {
             val optionSet = set.keys.toTypedArray()
             Arrays.sort(optionSet, object : Comparator<String> {
                 override fun compare(o1: String, o2: String): Int {
-                    return if (getSortScore(o1) > getSortScore(o2)) 1 else -1
+                    return getSortScore(o1).compareTo(getSortScore(o2))
                 }
             })
             return optionSet

@@ -24,11 +24,10 @@ class BatteryRating
     val typeSet: Array<String>
         get() {
             val keyArray = batteryTypeSet.keys.toTypedArray<String>()
-            // Names with equal scores compare as -1 both ways, which breaks the comparator
-            // contract; unknown names score 0 and sort first.
+            // Names with equal scores keep their order; unknown names score 0 and sort first.
             Arrays.sort(keyArray, object : Comparator<String> {
                 override fun compare(o1: String, o2: String): Int {
-                    return if (getSortTypeScore(o1) > getSortTypeScore(o2)) 1 else -1
+                    return getSortTypeScore(o1).compareTo(getSortTypeScore(o2))
                 }
             })
             return keyArray

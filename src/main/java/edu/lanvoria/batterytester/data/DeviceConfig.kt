@@ -104,8 +104,8 @@ class DeviceConfig () {
         val cal = GregorianCalendar.getInstance(tz)
         val offsetInMillis = tz.getOffset(cal.timeInMillis)
 
-        // hours * 100 + minutes, shifted by 1200
-        clockTimeZone = Math.abs(offsetInMillis / 36000) + Math.abs(offsetInMillis / 60000 % 60) + 1200
+        // signed hours * 100 + minutes, shifted by 1200: +5:30 gives 1730, -3:30 gives 870
+        clockTimeZone = offsetInMillis / 3600000 * 100 + offsetInMillis / 60000 % 60 + 1200
     }
 
     fun getCurrentClockDate() {

@@ -22,11 +22,9 @@ class ExcelFile {
 
     fun load(filePath: String): Boolean {
         try {
-            val fileStream = FileInputStream(filePath)
-
             // Only a missing file is caught here; any parse failure is reported as false by
-            // load(stream).
-            return load(fileStream)
+            // load(stream). The workbook is read whole, so the file is closed right after.
+            return FileInputStream(filePath).use { fileStream -> load(fileStream) }
         } catch (e: FileNotFoundException) {
             Util.e(LOG_TAG, e, String.format("Exception in load(filePath): %s", e.message))
             return false
@@ -69,11 +67,11 @@ class ExcelFile {
         if (null != writableWorkbook) {
             try {
                 writableWorkbook!!.write()
-
-                if (isCloseHandle)
-                    close()
             } catch (e: Exception) {
                 Util.e(LOG_TAG, e, String.format("Exception in save: %s", e.message))
+            } finally {
+                if (isCloseHandle)
+                    close()
             }
 
         }

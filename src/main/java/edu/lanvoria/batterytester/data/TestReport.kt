@@ -21,7 +21,7 @@ import java.util.Date
  * the test record data obtained after testing, such as Vb voltage data, voltages, and resistances.
  */
 
-class TestReport {
+class TestReport : java.io.Serializable {
     /**
      * Testing mode (1:fast, 2: pro_not_in_vehicle, 3: pro_in-vehicle)
      */
@@ -662,13 +662,13 @@ class TestReport {
         // Any failure while loading, writing or saving the workbook results in false rather than
         // an exception.
         try {
-            val templateStream = assetManager.open(templatePath)
-            val excelBook = ExcelFile()
-            excelBook.load(templateStream)
-            excelBook.startWrite(filePath)
-            this.writeToExcelBook(excelBook, context)
-            excelBook.save(true)
-            templateStream.close()
+            assetManager.open(templatePath).use { templateStream ->
+                val excelBook = ExcelFile()
+                excelBook.load(templateStream)
+                excelBook.startWrite(filePath)
+                this.writeToExcelBook(excelBook, context)
+                excelBook.save(true)
+            }
         } catch (e: Exception) {
             Util.e(LOG_TAG, e, String.format("Exception in saveToFile: %s", e.message))
             return false
@@ -702,7 +702,7 @@ class TestReport {
     private fun writeToExcelBook(excelBook: ExcelFile, context: Context) {
         val sheet = excelBook.getWritableSheet(0)
         val dateFormat = SimpleDateFormat("dd-MM-yyyy")
-        val timeFormat = SimpleDateFormat("hh:mm:ss")
+        val timeFormat = SimpleDateFormat("HH:mm:ss")
         val factory = BatteryFactory.getInstance()!!
         val config = DeviceConfig.getInstance()!!
 

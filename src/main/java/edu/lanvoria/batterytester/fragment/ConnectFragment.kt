@@ -28,6 +28,7 @@ class ConnectFragment : FragmentBase() {
     private var deviceListAdapter: BleDeviceListAdapter? = null
     private var bleDeviceOnClickListener : AdapterView.OnItemClickListener? = null
     private var bleScanCallback: BluetoothAdapter.LeScanCallback? = null
+    private val scanStopHandler = Handler()
 
     internal class ViewHolder {
         var deviceInfo: TextView? = null
@@ -190,12 +191,14 @@ class ConnectFragment : FragmentBase() {
 
 
     private fun scanBleDevice(isEnable:Boolean) {
+        // Without BLE there is no adapter to scan with; onCreateView has told the user.
+        if (bleAdapter == null) return
         if(isEnable) {
             // A second start while scanning would clear the list and register the callback again.
             if (isScanning) return
 
             // set scan period
-            Handler().postDelayed(Runnable {
+            scanStopHandler.postDelayed(Runnable {
                 if(isScanning) {
                     isScanning = false
                     bleAdapter!!.stopLeScan(bleScanCallback)
@@ -211,6 +214,8 @@ class ConnectFragment : FragmentBase() {
             // stop path.
             btnScan.visibility = View.GONE
         } else {
+            // A stop from an earlier scan must not end the next one early.
+            scanStopHandler.removeCallbacksAndMessages(null)
             isScanning = false
             bleAdapter!!.stopLeScan(bleScanCallback)
             btnScan.visibility = View.VISIBLE

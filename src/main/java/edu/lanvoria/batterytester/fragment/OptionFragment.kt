@@ -159,6 +159,7 @@ class OptionFragment : FragmentBase() {
         for (choice in options!!) {
             adapter!!.addChoice(choice)
         }
+        adapter!!.notifyDataSetChanged()
     }
 
     /**

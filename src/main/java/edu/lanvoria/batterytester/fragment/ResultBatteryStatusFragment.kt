@@ -32,14 +32,14 @@ class ResultBatteryStatusFragment : ResultFragmentBase() {
     private lateinit var pbBatteryRemainCharge: ProgressBar
     private lateinit var pbBatteryTemperature: ProgressBar
 
-    private var report: TestReport? = null
+    private var report: TestReport? by ReportArgument
 
     companion object {
         private val LOG_TAG = ResultBatteryStatusFragment::class.java.simpleName
 
         /**
-         * The report is held only in this field, not in the arguments bundle, so a fragment the
-         * system recreates after process death has a null report.
+         * The report is kept in the arguments bundle, so a fragment the system recreates after
+         * process death still has it.
          */
         fun newInstance(report: TestReport): ResultBatteryStatusFragment {
             val f = ResultBatteryStatusFragment()
@@ -75,8 +75,7 @@ class ResultBatteryStatusFragment : ResultFragmentBase() {
      * Update views to changes.
      */
     private fun updateDataToGui() {
-        // With no report the views keep their layout defaults; this happens after recreation
-        // because newInstance was not used.
+        // With no report (a fragment not made by newInstance) the views keep their layout defaults.
         val currentReport = report ?: return
 
         val mainActivity: FragmentActivity? = activity
@@ -120,8 +119,8 @@ class ResultBatteryStatusFragment : ResultFragmentBase() {
      * Update the NaviBar info when display this fragment layout.
      */
     override fun onFragmentSelected(activity: MainMenuActivity, viewPager: ViewPager) {
-        // Throws when the report was lost on recreation, unlike updateDataToGui, which returns
-        // quietly.
+        // Throws when the fragment was not made by newInstance, unlike updateDataToGui, which
+        // returns quietly.
         val currentReport: TestReport = report!!
 
         val nominalVoltage = currentReport.nominalVoltage

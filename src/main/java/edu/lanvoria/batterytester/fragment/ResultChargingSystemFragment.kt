@@ -42,7 +42,7 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         private val LOG_TAG = ResultChargingSystemFragment::class.java.simpleName
 
         /**
-         * The report is stored on the instance; it is not put into the fragment arguments.
+         * The report is put into the fragment arguments, so it survives the fragment being recreated.
          */
         fun newInstance(report: TestReport): ResultChargingSystemFragment {
             val fragment = ResultChargingSystemFragment()
@@ -64,7 +64,7 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
 
     private var rippleVoltDataSet: Array<Number>? = null
     private var chargingVoltDataSet: Array<Number>? = null
-    private var report: TestReport? = null
+    private var report: TestReport? by ReportArgument
 
     /**
      * create the view and layout it
@@ -143,9 +143,8 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         report?:return
         val activity= activity!!
         val rippleDataSet= report!!.rippleVoltDataSet
-        // Without ripple data neither plot is filled, because the voltage bar chart is only built
-        // at the end of this method.
-        rippleDataSet?: return
+        // Without ripple data only the voltage bar chart is built.
+        rippleDataSet?: return updatePlotVoltBar()
         rippleVoltDataSet= rippleDataSet
         val minMax= Util.getMinMax(rippleDataSet)
         val series: XYSeries = Util.makePlotXYSeries(rippleDataSet)

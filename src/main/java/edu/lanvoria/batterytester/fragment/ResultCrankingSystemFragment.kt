@@ -31,7 +31,7 @@ class ResultCrankingSystemFragment : ResultFragmentBase() {
 
     private lateinit var plotCrankingVolt: CustomXYPlot
 
-    private var report: TestReport? = null
+    private var report: TestReport? by ReportArgument
 
     private var crankingVoltDataSet: Array<Number>? = null
 
@@ -39,7 +39,7 @@ class ResultCrankingSystemFragment : ResultFragmentBase() {
         private val LOG_TAG = ResultCrankingSystemFragment::class.java.simpleName
 
         /**
-         * As in the battery status page, the report lives only in a field and does not survive the
+         * As in the battery status page, the report lives in the arguments and survives the
          * fragment being recreated.
          */
         fun newInstance(report: TestReport): ResultCrankingSystemFragment {

@@ -52,7 +52,7 @@ class ResultVoltageTestFragment:
     private lateinit var plotLoadingCurrent: CustomXYPlot
 
     // Data
-    private var report: TestReport? = null
+    private var report: TestReport? by ReportArgument
 
     private var openCircuitVoltDataSet: Array<Number>? = null
     private var loadingCurrentDataSet: Array<Number>? = null
@@ -106,8 +106,8 @@ class ResultVoltageTestFragment:
         plotLoadingCurrent.onTouchListener = this
 
 
-        // Fast-mode reports hide the third row. report is set only through newInstance, so a
-        // fragment made any other way fails here.
+        // Fast-mode reports hide the third row. report is set only through newInstance (and kept
+        // in the arguments), so a fragment made any other way fails here.
         if (report!!.testMode == TestReport.TEST_MODE_FAST) {
             llRow3.visibility = View.GONE
         }
@@ -281,7 +281,7 @@ class ResultVoltageTestFragment:
         private val LOG_TAG = ResultVoltageTestFragment::class.java.simpleName
 
         /**
-         * This is the only place where report is assigned.
+         * This is the only place where report is assigned; it is kept in the arguments.
          */
         fun newInstance(report: TestReport): ResultVoltageTestFragment{
             val fragment = ResultVoltageTestFragment()

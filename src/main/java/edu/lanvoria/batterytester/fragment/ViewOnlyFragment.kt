@@ -199,6 +199,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
 
                     timeoutHandler!!.postDelayed(object : Runnable {
                         override fun run() {
+                            isFetchingRecordList = false
                             requestRecordList(recordStartId, REQUEST_RECORD_WINDOW_SIZE)
                         }
                     }, TIMEOUT_REQUESTLIST)
@@ -244,6 +245,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
         }
 
         lastRecvTestReport = null
+        emptyCount = 0
         isFetchingRecordList = false
         isLockInput = false
 
