@@ -4,5 +4,5 @@ import android.app.Application
  * Shared state held on the application object, kept for the whole process lifetime.
  */
 class GlobalVariable : Application() {
-    var vieworEmail: Int = 0
+    var viewOrEmail: Int = 0
 }

@@ -415,7 +415,7 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 		val BATTERY_STATUS: Int = 0
 		val VOLTAGE_TEST = 1
 		val CRANKING_SYSTEM = 2
-		val CHARGING_SYSTEN = 3
+		val CHARGING_SYSTEM = 3
 
 		private val numOfPage: Int
 		private val fragSet: Array<FragmentBase?>
@@ -464,7 +464,7 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 				BATTERY_STATUS ->  ResultBatteryStatusFragment.newInstance(report!!)
 				VOLTAGE_TEST ->  ResultVoltageTestFragment.newInstance(report!!)
 				CRANKING_SYSTEM ->  ResultCrankingSystemFragment.newInstance(report!!)
-				CHARGING_SYSTEN ->  ResultChargingSystemFragment.newInstance(report!!)
+				CHARGING_SYSTEM ->  ResultChargingSystemFragment.newInstance(report!!)
 				else -> FragmentBase()
 			}
 		}

@@ -35,7 +35,7 @@ open class NaviActivity : AppCompatActivity() {
         private set
     var naviTitleImage: ImageView? = null
         private set
-    var naviTitletView: TextView? = null
+    var naviTitleView: TextView? = null
         private set
 
 
@@ -74,7 +74,7 @@ open class NaviActivity : AppCompatActivity() {
             val inflater = LayoutInflater.from(this)
             _naviView = inflater.inflate(R.layout.layout_action_bar, null)
             this.naviTitleImage = _naviView!!.findViewById(R.id.actionBarTitleImage) as ImageView
-            this.naviTitletView = _naviView!!.findViewById(R.id.actionBarTitle) as TextView
+            this.naviTitleView = _naviView!!.findViewById(R.id.actionBarTitle) as TextView
             this.naviBackButton = _naviView!!.findViewById(R.id.actionBarBackButton) as ImageButton
             this.naviHomeButton = _naviView!!.findViewById(R.id.actionBarHomeButton) as ImageButton
 
@@ -120,10 +120,10 @@ open class NaviActivity : AppCompatActivity() {
      * throws if setupActionBar failed.
      */
     fun setupNaviBar(titleResId: Int, titleAllCap: Boolean, imageResId: Int) {
-        if (naviTitletView != null) {
+        if (naviTitleView != null) {
             val title = getString(titleResId)
-            naviTitletView!!.text = title
-            naviTitletView!!.isAllCaps = titleAllCap
+            naviTitleView!!.text = title
+            naviTitleView!!.isAllCaps = titleAllCap
             Util.d(LOG_TAG, String.format("Setting title to %s", title))
         }
 

@@ -45,7 +45,7 @@ class ResultsTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val pager get() = activity.findViewById<CustomViewPager>(R.id.mainMenuViewPager)
     private val records get() = activity.findViewById<ListView>(R.id.listViewViewOnlyRecord)
-    private fun title() = activity.naviTitletView!!.text.toString()
+    private fun title() = activity.naviTitleView!!.text.toString()
     private fun text(id: Int) = activity.getString(id)
 
     /** Remote, View results ("2"), then the given tags. */
@@ -276,14 +276,14 @@ class ResultsTest {
         idle()
         val plot = pager.findViewById<CustomXYPlot>(R.id.plotVoltageTestOpenCircuitVolt)
         fun touch(action: Int) = plot.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 10f, 10f, 0))
-        assertTrue(pager.isSwipleEnable)
+        assertTrue(pager.isSwipeEnabled)
         touch(MotionEvent.ACTION_DOWN)
-        assertFalse(pager.isSwipleEnable)
+        assertFalse(pager.isSwipeEnabled)
         touch(MotionEvent.ACTION_UP)
-        assertTrue(pager.isSwipleEnable)
+        assertTrue(pager.isSwipeEnabled)
         // a gesture that a parent takes over ends in CANCEL
         touch(MotionEvent.ACTION_DOWN)
         touch(MotionEvent.ACTION_CANCEL)
-        assertTrue(pager.isSwipleEnable)
+        assertTrue(pager.isSwipeEnabled)
     }
 }

@@ -10,22 +10,22 @@ import android.view.MotionEvent
  */
 class CustomViewPager : ViewPager {
 
-    var isSwipleEnable: Boolean = true
+    var isSwipeEnabled: Boolean = true
         protected set
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
-    fun setSwipeEnable(swipleEnable: Boolean) {
-        isSwipleEnable = swipleEnable
+    fun setSwipeEnable(swipeEnable: Boolean) {
+        isSwipeEnabled = swipeEnable
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // Returning false leaves touches to children instead of letting the pager take a drag.
-        return if (!isSwipleEnable) false else super.onInterceptTouchEvent(ev)
+        return if (!isSwipeEnabled) false else super.onInterceptTouchEvent(ev)
     }
 
     override fun onTouchEvent(ev: MotionEvent): Boolean {
-        return if (!isSwipleEnable) false else super.onTouchEvent(ev)
+        return if (!isSwipeEnabled) false else super.onTouchEvent(ev)
     }
 }

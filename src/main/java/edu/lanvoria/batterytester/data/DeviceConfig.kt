@@ -10,9 +10,9 @@ import java.util.TimeZone
 class DeviceConfig () {
     var languageId = english
         set (value) {
-            // Ids outside 0 until LANGAGE_END are silently ignored, so the field always stays a
+            // Ids outside 0 until LANGUAGE_END are silently ignored, so the field always stays a
             // valid index into LANGUAGES and LANGUAGES_LOCALE.
-            if ((value >= 0) && (value < LANGAGE_END)) {
+            if ((value >= 0) && (value < LANGUAGE_END)) {
                 Util.d(LOG_TAG, "set device language id from %d -> %d", field, value)
                 field = value
             }
@@ -85,7 +85,7 @@ class DeviceConfig () {
     // return a language name by id, 0: English
     fun getLanguageText(languageId: Int): String {
         // An out-of-range id gives an empty string rather than an exception.
-        return if (languageId < 0 || languageId >= LANGAGE_END) {
+        return if (languageId < 0 || languageId >= LANGUAGE_END) {
             ""
         } else LANGUAGES[languageId]
 
@@ -93,7 +93,7 @@ class DeviceConfig () {
 
     // return a language locale string by id, 0: "en"
     fun getLanguageLocale(languageId: Int): String {
-        return if (languageId < 0 || languageId >= LANGAGE_END) {
+        return if (languageId < 0 || languageId >= LANGUAGE_END) {
             ""
         } else LANGUAGES_LOCALE[languageId]
 
@@ -166,7 +166,7 @@ class DeviceConfig () {
          * LANGUAGES and LANGUAGES_LOCALE must each hold exactly this many entries, in the same id
          * order as the constants above.
          */
-        val LANGAGE_END = 19
+        val LANGUAGE_END = 19
 
         private val LANGUAGES = arrayOf("English", "العربية", "中文", "Čeština" // Czech
                 , "Danske", "Nederlands", "suomi", "Français", "Deutsch", "Ελληνικά" // Greek

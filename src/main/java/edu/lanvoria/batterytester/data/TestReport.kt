@@ -301,7 +301,7 @@ class TestReport : java.io.Serializable {
     /**
      * @return The original temperature, in Fahrenheit.
      */
-    val f_2: Float
+    val temperatureF: Float
         get() = f.toFloat()
 
     /**
@@ -526,9 +526,9 @@ class TestReport : java.io.Serializable {
         // points span bytes 2..19.
         var checkByteIndex = 2
         for (i in 0 until numOfData) {
-            val value_hex_bytes = byteArrayOf(rawData[checkByteIndex++], rawData[checkByteIndex++])
+            val valueBytes = byteArrayOf(rawData[checkByteIndex++], rawData[checkByteIndex++])
             // Point numbers are 1-based, so point N is stored at index N-1.
-            waveformDataPointSet[waveFormDataPointStartNum + i - 1] = Util.parseInt(value_hex_bytes)
+            waveformDataPointSet[waveFormDataPointStartNum + i - 1] = Util.parseInt(valueBytes)
         }
         return true
     }

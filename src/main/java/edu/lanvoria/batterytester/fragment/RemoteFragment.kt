@@ -184,7 +184,7 @@ class RemoteFragment : DeviceConnectedFragment() {
                 // The counter is raised inside the delayed coroutine, so two failures within 300
                 // ms can both pass the limit check.
                 retryTime++
-                i(LOG_TAG, "Connect retry: " + retryTime + ", goinging to connect to the device: " + deviceName + " (" + deviceAddr + ")")
+                i(LOG_TAG, "Connect retry: " + retryTime + ", going to connect to the device: " + deviceName + " (" + deviceAddr + ")")
                 (naviActivity as MainMenuActivity).connectToDevice(deviceName, deviceAddr!!)
             }
 

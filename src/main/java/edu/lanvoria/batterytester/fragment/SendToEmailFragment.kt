@@ -68,7 +68,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
             // Asked through the fragment: a request made on the activity never reaches this
             // fragment's onRequestPermissionsResult, so the send would stop after the grant.
             requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                SendToEmailFragment.KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE)
+                SendToEmailFragment.KEY_ASK_FOR_WRITE_EXTERNAL_STORAGE)
             (activity as? MainMenuActivity)?.isKeepBleConnection = true
         } else {
             // Permission is granted already,
@@ -147,7 +147,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
                                             grantResults: IntArray
     ) {
         when (requestCode) {
-            SendToEmailFragment.KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE -> {
+            SendToEmailFragment.KEY_ASK_FOR_WRITE_EXTERNAL_STORAGE -> {
                 // Continues only when every entry in grantResults is granted; a denial does
                 // nothing further.
                 if (Util.isArrayFitValue(grantResults, PackageManager.PERMISSION_GRANTED)) {
@@ -161,7 +161,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
 
     companion object {
         private val LOG_TAG = SendToEmailFragment::class.java.simpleName
-        private val KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE = 103
+        private val KEY_ASK_FOR_WRITE_EXTERNAL_STORAGE = 103
 
         fun newInstance(): SendToEmailFragment {
             return SendToEmailFragment()

@@ -252,7 +252,7 @@ class TesterSettingFragment : DeviceConnectedFragment() {
             ActivityCompat.requestPermissions(
                 requireActivity(),
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE
+                KEY_ASK_FOR_WRITE_EXTERNAL_STORAGE
             )
 
         } else {
@@ -423,7 +423,7 @@ class TesterSettingFragment : DeviceConnectedFragment() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
                                             grantResults: IntArray) {
 
-        if (requestCode == KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE) {
+        if (requestCode == KEY_ASK_FOR_WRITE_EXTERNAL_STORAGE) {
             // The update check only continues when every requested permission was granted; a
             // denial does nothing.
             if (Util.isArrayFitValue(grantResults, PackageManager.PERMISSION_GRANTED)) {
@@ -495,7 +495,7 @@ class TesterSettingFragment : DeviceConnectedFragment() {
         /**
          * Request code used to match the storage permission result in onRequestPermissionsResult.
          */
-        private const val KEY_ASK_FOR_WRITE_EXTENERNAL_STORAGE = 103
+        private const val KEY_ASK_FOR_WRITE_EXTERNAL_STORAGE = 103
 
         private val LOG_TAG: String = TesterSettingFragment::class.java.simpleName
 

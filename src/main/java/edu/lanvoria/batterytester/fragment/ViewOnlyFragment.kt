@@ -283,7 +283,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
         msg.setByte(1, Util.parseByte(recordStartId))
         msg.setByte(2, Util.parseByte(windowSize))
 
-        Util.d(LOG_TAG, String.format("Request record list, startId: %d, windoowSize: %d, lastStartId: %d",
+        Util.d(LOG_TAG, String.format("Request record list, startId: %d, windowSize: %d, lastStartId: %d",
                 recordStartId, windowSize, lastStartId))
 
         isFetchingRecordList = true
