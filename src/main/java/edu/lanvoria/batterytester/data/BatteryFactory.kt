@@ -306,17 +306,17 @@ class BatteryFactory private constructor() {
         val batteryModelNumJIS = lineStringSet[1]
         val batteryModelCCAMF = lineStringSet[3]
         val batteryModelCCACMF = lineStringSet[4]
-        val batteryModelCCAT = lineStringSet[2]
+        val batteryModelCCAJIS = lineStringSet[2]
         val batteryModelAh = lineStringSet[5]
 
         // each model number of the row is registered under JIS, MF and CMF
-        val listJSIMFCMF: MutableList<String> = ArrayList()
-        listJSIMFCMF.add(batteryModelNumMF)
-        listJSIMFCMF.add(batteryModelNumJIS)
+        val listBatteryModelNum: MutableList<String> = ArrayList()
+        listBatteryModelNum.add(batteryModelNumMF)
+        listBatteryModelNum.add(batteryModelNumJIS)
 
         var i = 0
-        while (i < listJSIMFCMF.size) {
-            val batteryModelNum = listJSIMFCMF[i]
+        while (i < listBatteryModelNum.size) {
+            val batteryModelNum = listBatteryModelNum[i]
             if (!batteryModelNum.isNullOrEmpty()) {
                 if (hasBatteryModel(batteryModelTypeJIS, batteryModelNum)) {
                    val batteryModelData = getBatteryModel(batteryModelTypeJIS, batteryModelNum)
@@ -327,7 +327,7 @@ class BatteryFactory private constructor() {
                     // add JIS type rating
                     addBatteryModel(batteryModelTypeJIS, batteryModelNum, BatteryModel(
                         batteryModelNum,
-                        Util.parseInt(batteryModelCCAT, BatteryModel.AUTO_CCA_DISABLED),
+                        Util.parseInt(batteryModelCCAJIS, BatteryModel.AUTO_CCA_DISABLED),
                         Util.parseInt(batteryModelAh, BatteryModel.AUTO_AH_DISABLED)
                     ))
 

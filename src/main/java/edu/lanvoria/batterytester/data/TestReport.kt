@@ -335,14 +335,14 @@ class TestReport : java.io.Serializable {
             0x0D -> return extractPackage0D(rawData)
             0x1B -> return extractPackage1B(rawData)
             in 0x05..0x07 -> return extractWaveFormDataPoints(rawData, (packageNo - 0x05) * 9 + 1, 9)
-            in 0x09..0x0B -> return extractWaveFormDataPoints(rawData, (packageNo - 0x09) * 9 + CONSTANT_36, 9)
-            in 0x0E..0x19 -> return extractWaveFormDataPoints(rawData, (packageNo - 0x0E) * 9 + CONSTANT_71, 9)
-            in 0x1C..0x1E -> return extractWaveFormDataPoints(rawData, (packageNo - 0x1C) * 9 + CONSTANT_181, 9)
-            0x0C -> return extractWaveFormDataPoints(rawData, CONSTANT_63, 8)
-            0x08 -> return extractWaveFormDataPoints(rawData, CONSTANT_28, 8)
-            0x1F -> return extractWaveFormDataPoints(rawData, CONSTANT_208, 8)
+            in 0x09..0x0B -> return extractWaveFormDataPoints(rawData, (packageNo - 0x09) * 9 + 36, 9)
+            in 0x0E..0x19 -> return extractWaveFormDataPoints(rawData, (packageNo - 0x0E) * 9 + 71, 9)
+            in 0x1C..0x1E -> return extractWaveFormDataPoints(rawData, (packageNo - 0x1C) * 9 + 181, 9)
+            0x0C -> return extractWaveFormDataPoints(rawData, 63, 8)
+            0x08 -> return extractWaveFormDataPoints(rawData, 28, 8)
+            0x1F -> return extractWaveFormDataPoints(rawData, 208, 8)
             // This tail package carries only 2 points, 179 and 180.
-            0x1A -> return extractWaveFormDataPoints(rawData, CONSTANT_179, 2)
+            0x1A -> return extractWaveFormDataPoints(rawData, 179, 2)
             else -> return false
         }
     }
@@ -722,41 +722,41 @@ class TestReport : java.io.Serializable {
         }
 
         // Rows 2..22 are filled for every mode. The optional rows are filled or removed below.
-        excelBook.addLabel(sheet, CONSTANT_2, 2, dateFormat.format(recordDate)) // date
-        excelBook.addLabel(sheet, CONSTANT_3, 2, timeFormat.format(recordDate)) // time
-        excelBook.addLabel(sheet, CONSTANT_4, 2, getTestModeText(context, testMode))
-        excelBook.addLabel(sheet, CONSTANT_5, 2, rating)            // standard rating
-        excelBook.addLabel(sheet, CONSTANT_6, 2, type)              // type
-        excelBook.addNumber(sheet, CONSTANT_7, 2, ccaRef)           // cca
-        excelBook.addLabel(sheet, CONSTANT_7, 3, rating)            // cca standard
-        excelBook.addNumber(sheet, CONSTANT_8, 2, ahRef)            // AH
-        excelBook.addLabel(sheet, CONSTANT_8, 3, context.getString(R.string.unitAH))
+        excelBook.addLabel(sheet, ROW_DATE, 2, dateFormat.format(recordDate)) // date
+        excelBook.addLabel(sheet, ROW_TIME, 2, timeFormat.format(recordDate)) // time
+        excelBook.addLabel(sheet, ROW_TEST_MODE, 2, getTestModeText(context, testMode))
+        excelBook.addLabel(sheet, ROW_STANDARD_RATING, 2, rating)            // standard rating
+        excelBook.addLabel(sheet, ROW_TYPE, 2, type)              // type
+        excelBook.addNumber(sheet, ROW_CCA_REF, 2, ccaRef)           // cca
+        excelBook.addLabel(sheet, ROW_CCA_REF, 3, rating)            // cca standard
+        excelBook.addNumber(sheet, ROW_AH_REF, 2, ahRef)            // AH
+        excelBook.addLabel(sheet, ROW_AH_REF, 3, context.getString(R.string.unitAH))
         // The nominal level is shown as volts, e.g. level 1 gives 6 + 6 * 1 = 12 V.
-        excelBook.addNumber(sheet, CONSTANT_9, 2, 6 + 6 * nominalVoltage) // Voltage
-        excelBook.addLabel(sheet, CONSTANT_9, 3, context.getString(R.string.unitVoltage))
-        excelBook.addNumber(sheet, CONSTANT_10, 2, soc)             // soc
-        excelBook.addLabel(sheet, CONSTANT_10, 3, context.getString(R.string.unitPercent))
-        excelBook.addNumber(sheet, CONSTANT_11, 2, soh)             // soh
-        excelBook.addLabel(sheet, CONSTANT_11, 3, context.getString(R.string.unitPercent))
-        excelBook.addNumber(sheet, CONSTANT_12, 2, this.temperature)            // temp
-        excelBook.addLabel(sheet, CONSTANT_12, 3, context.getString(config.getTemperatureDisplayUnitResId()))
-        excelBook.addNumber(sheet, CONSTANT_13, 2, vo)    // voltage
-        excelBook.addLabel(sheet, CONSTANT_13, 3, context.getString(R.string.unitVoltage))
-        excelBook.addNumber(sheet, CONSTANT_14, 2, cca)   // cca
-        excelBook.addLabel(sheet, CONSTANT_14, 3, rating)
-        excelBook.addNumber(sheet, CONSTANT_15, 2, ro)    // Ro
-        excelBook.addLabel(sheet, CONSTANT_15, 3, context.getString(R.string.unitMOhm))
+        excelBook.addNumber(sheet, ROW_NOMINAL_VOLTAGE, 2, 6 + 6 * nominalVoltage) // Voltage
+        excelBook.addLabel(sheet, ROW_NOMINAL_VOLTAGE, 3, context.getString(R.string.unitVoltage))
+        excelBook.addNumber(sheet, ROW_SOC, 2, soc)             // soc
+        excelBook.addLabel(sheet, ROW_SOC, 3, context.getString(R.string.unitPercent))
+        excelBook.addNumber(sheet, ROW_SOH, 2, soh)             // soh
+        excelBook.addLabel(sheet, ROW_SOH, 3, context.getString(R.string.unitPercent))
+        excelBook.addNumber(sheet, ROW_TEMPERATURE, 2, this.temperature)            // temp
+        excelBook.addLabel(sheet, ROW_TEMPERATURE, 3, context.getString(config.getTemperatureDisplayUnitResId()))
+        excelBook.addNumber(sheet, ROW_VO, 2, vo)    // voltage
+        excelBook.addLabel(sheet, ROW_VO, 3, context.getString(R.string.unitVoltage))
+        excelBook.addNumber(sheet, ROW_CCA, 2, cca)   // cca
+        excelBook.addLabel(sheet, ROW_CCA, 3, rating)
+        excelBook.addNumber(sheet, ROW_RO, 2, ro)    // Ro
+        excelBook.addLabel(sheet, ROW_RO, 3, context.getString(R.string.unitMOhm))
 
-        excelBook.addNumber(sheet, CONSTANT_18, 2, remainingLife)     // remaining life
-        excelBook.addLabel(sheet, CONSTANT_18, 3, context.getString(R.string.unitPercent))
-        excelBook.addNumber(sheet, CONSTANT_19, 2, voltageDrop)     // voltage drop
-        excelBook.addLabel(sheet, CONSTANT_19, 3, context.getString(R.string.unitVoltage))
-        excelBook.addNumber(sheet, CONSTANT_20, 2, voltageMin)      // min voltage
-        excelBook.addLabel(sheet, CONSTANT_20, 3, context.getString(R.string.unitVoltage))
-        excelBook.addNumber(sheet, CONSTANT_21, 2, loadDuration)      // loading duration
-        excelBook.addLabel(sheet, CONSTANT_21, 3, context.getString(R.string.unitS))
-        excelBook.addNumber(sheet, CONSTANT_22, 2, loadingCurrent)             // peak current
-        excelBook.addLabel(sheet, CONSTANT_22, 3, context.getString(R.string.unitCurrent))
+        excelBook.addNumber(sheet, ROW_REMAINING_LIFE, 2, remainingLife)     // remaining life
+        excelBook.addLabel(sheet, ROW_REMAINING_LIFE, 3, context.getString(R.string.unitPercent))
+        excelBook.addNumber(sheet, ROW_VOLTAGE_DROP, 2, voltageDrop)     // voltage drop
+        excelBook.addLabel(sheet, ROW_VOLTAGE_DROP, 3, context.getString(R.string.unitVoltage))
+        excelBook.addNumber(sheet, ROW_VOLTAGE_MIN, 2, voltageMin)      // min voltage
+        excelBook.addLabel(sheet, ROW_VOLTAGE_MIN, 3, context.getString(R.string.unitVoltage))
+        excelBook.addNumber(sheet, ROW_LOAD_DURATION, 2, loadDuration)      // loading duration
+        excelBook.addLabel(sheet, ROW_LOAD_DURATION, 3, context.getString(R.string.unitS))
+        excelBook.addNumber(sheet, ROW_LOADING_CURRENT, 2, loadingCurrent)             // peak current
+        excelBook.addLabel(sheet, ROW_LOADING_CURRENT, 3, context.getString(R.string.unitCurrent))
 
 
         if (testMode == TEST_MODE_FAST) {
@@ -766,20 +766,20 @@ class TestReport : java.io.Serializable {
                 sheet.removeRow(i)
             }
         } else {
-            excelBook.addNumber(sheet, CONSTANT_25, 2, parameterR0)       // R0
-            excelBook.addLabel(sheet, CONSTANT_25, 3, context.getString(R.string.unitMOhm))
-            excelBook.addNumber(sheet, CONSTANT_26, 2, parameterR1)       // R1
-            excelBook.addLabel(sheet, CONSTANT_26, 3, context.getString(R.string.unitMOhm))
-            excelBook.addNumber(sheet, CONSTANT_27, 2, parameterR2)       // R2
-            excelBook.addLabel(sheet, CONSTANT_27, 3, context.getString(R.string.unitMOhm))
-            excelBook.addNumber(sheet, CONSTANT_28, 2, parameterC1)     // C1
-            excelBook.addLabel(sheet, CONSTANT_28, 3, context.getString(R.string.unitCapacitance))
-            excelBook.addNumber(sheet, CONSTANT_29, 2, parameterC2)     // C2
-            excelBook.addLabel(sheet, CONSTANT_29, 3, context.getString(R.string.unitCapacitance))
-            excelBook.addNumber(sheet, CONSTANT_30, 2, parameterT1)     // T1
-            excelBook.addLabel(sheet, CONSTANT_30, 3, context.getString(R.string.unitMS))
-            excelBook.addNumber(sheet, CONSTANT_31, 2, parameterT2)     // T2
-            excelBook.addLabel(sheet, CONSTANT_31, 3, context.getString(R.string.unitS))
+            excelBook.addNumber(sheet, ROW_R0, 2, parameterR0)       // R0
+            excelBook.addLabel(sheet, ROW_R0, 3, context.getString(R.string.unitMOhm))
+            excelBook.addNumber(sheet, ROW_R1, 2, parameterR1)       // R1
+            excelBook.addLabel(sheet, ROW_R1, 3, context.getString(R.string.unitMOhm))
+            excelBook.addNumber(sheet, ROW_R2, 2, parameterR2)       // R2
+            excelBook.addLabel(sheet, ROW_R2, 3, context.getString(R.string.unitMOhm))
+            excelBook.addNumber(sheet, ROW_C1, 2, parameterC1)     // C1
+            excelBook.addLabel(sheet, ROW_C1, 3, context.getString(R.string.unitCapacitance))
+            excelBook.addNumber(sheet, ROW_C2, 2, parameterC2)     // C2
+            excelBook.addLabel(sheet, ROW_C2, 3, context.getString(R.string.unitCapacitance))
+            excelBook.addNumber(sheet, ROW_T1, 2, parameterT1)     // T1
+            excelBook.addLabel(sheet, ROW_T1, 3, context.getString(R.string.unitMS))
+            excelBook.addNumber(sheet, ROW_T2, 2, parameterT2)     // T2
+            excelBook.addLabel(sheet, ROW_T2, 3, context.getString(R.string.unitS))
 
             if (testMode != TEST_MODE_PRO_IN_VEHICLE) {
                 // Pro testing out of vehicle keeps the resistance block but drops the charging and
@@ -787,25 +787,25 @@ class TestReport : java.io.Serializable {
                 for (i in 50 downTo 33)
                     sheet.removeRow(i)
             } else {
-                excelBook.addNumber(sheet, CONSTANT_34, 2, chargingSystemHealth)      // charging system health
-                excelBook.addLabel(sheet, CONSTANT_34, 3, context.getString(R.string.unitPercent))
-                excelBook.addNumber(sheet, CONSTANT_35, 2, chargingRippleVoltage)    // charging ripple voltage
-                excelBook.addLabel(sheet, CONSTANT_35, 3, context.getString(R.string.unitMVoltage))
-                excelBook.addNumber(sheet, CONSTANT_36, 2, chargingVoltIdle)    // charging voltage at idle
-                excelBook.addLabel(sheet, CONSTANT_36, 3, context.getString(R.string.unitVoltage))
-                excelBook.addNumber(sheet, CONSTANT_37, 2, chargingVoltUnderLoad)    // charging voltage under load
-                excelBook.addLabel(sheet, CONSTANT_37, 3, context.getString(R.string.unitVoltage))
+                excelBook.addNumber(sheet, ROW_CHARGING_SYSTEM_HEALTH, 2, chargingSystemHealth)      // charging system health
+                excelBook.addLabel(sheet, ROW_CHARGING_SYSTEM_HEALTH, 3, context.getString(R.string.unitPercent))
+                excelBook.addNumber(sheet, ROW_CHARGING_RIPPLE_VOLTAGE, 2, chargingRippleVoltage)    // charging ripple voltage
+                excelBook.addLabel(sheet, ROW_CHARGING_RIPPLE_VOLTAGE, 3, context.getString(R.string.unitMVoltage))
+                excelBook.addNumber(sheet, ROW_CHARGING_VOLT_IDLE, 2, chargingVoltIdle)    // charging voltage at idle
+                excelBook.addLabel(sheet, ROW_CHARGING_VOLT_IDLE, 3, context.getString(R.string.unitVoltage))
+                excelBook.addNumber(sheet, ROW_CHARGING_VOLT_UNDER_LOAD, 2, chargingVoltUnderLoad)    // charging voltage under load
+                excelBook.addLabel(sheet, ROW_CHARGING_VOLT_UNDER_LOAD, 3, context.getString(R.string.unitVoltage))
 
-                excelBook.addNumber(sheet, CONSTANT_40, 2, crankingHealth)  // cranking system health
-                excelBook.addLabel(sheet, CONSTANT_40, 3, context.getString(R.string.unitPercent))
-                excelBook.addNumber(sheet, CONSTANT_41, 2, crankingTime)   // cranking time
-                excelBook.addLabel(sheet, CONSTANT_41, 3, context.getString(R.string.unitS))
-                excelBook.addNumber(sheet, CONSTANT_42, 2, crankingVoltBatteryVoltage)        // battery voltage
-                excelBook.addLabel(sheet, CONSTANT_42, 3, context.getString(R.string.unitVoltage))
-                excelBook.addNumber(sheet, CONSTANT_43, 2, crankingVoltVoltDrop) // cranking voltage drop
-                excelBook.addLabel(sheet, CONSTANT_43, 3, context.getString(R.string.unitVoltage))
-                excelBook.addNumber(sheet, CONSTANT_44, 2, crankingVoltMinVoltage) // cranking voltage min
-                excelBook.addLabel(sheet, CONSTANT_44, 3, context.getString(R.string.unitVoltage))
+                excelBook.addNumber(sheet, ROW_CRANKING_HEALTH, 2, crankingHealth)  // cranking system health
+                excelBook.addLabel(sheet, ROW_CRANKING_HEALTH, 3, context.getString(R.string.unitPercent))
+                excelBook.addNumber(sheet, ROW_CRANKING_TIME, 2, crankingTime)   // cranking time
+                excelBook.addLabel(sheet, ROW_CRANKING_TIME, 3, context.getString(R.string.unitS))
+                excelBook.addNumber(sheet, ROW_CRANKING_VOLT_BATTERY_VOLTAGE, 2, crankingVoltBatteryVoltage)        // battery voltage
+                excelBook.addLabel(sheet, ROW_CRANKING_VOLT_BATTERY_VOLTAGE, 3, context.getString(R.string.unitVoltage))
+                excelBook.addNumber(sheet, ROW_CRANKING_VOLT_VOLT_DROP, 2, crankingVoltVoltDrop) // cranking voltage drop
+                excelBook.addLabel(sheet, ROW_CRANKING_VOLT_VOLT_DROP, 3, context.getString(R.string.unitVoltage))
+                excelBook.addNumber(sheet, ROW_CRANKING_VOLT_MIN_VOLTAGE, 2, crankingVoltMinVoltage) // cranking voltage min
+                excelBook.addLabel(sheet, ROW_CRANKING_VOLT_MIN_VOLTAGE, 3, context.getString(R.string.unitVoltage))
             }
         }
     }
@@ -817,46 +817,42 @@ class TestReport : java.io.Serializable {
         val FIRST_PACKAGE: Byte = 0x01
         val LAST_PACKAGE: Byte = 0x1F
         val WAVEFORM_MAX_DATA_POINT_NUM = 215
-        private const val CONSTANT_2 = 2
-        private const val CONSTANT_3 = 3
-        private const val CONSTANT_4 = 4
-        private const val CONSTANT_5 = 5
-        private const val CONSTANT_6 = 6
-        private const val CONSTANT_7 = 7
-        private const val CONSTANT_8 = 8
-        private const val CONSTANT_9 = 9
-        private const val CONSTANT_10 = 10
-        private const val CONSTANT_11 = 11
-        private const val CONSTANT_12 = 12
-        private const val CONSTANT_13 = 13
-        private const val CONSTANT_14 = 14
-        private const val CONSTANT_15 = 15
-        private const val CONSTANT_18 = 18
-        private const val CONSTANT_19 = 19
-        private const val CONSTANT_20 = 20
-        private const val CONSTANT_21 = 21
-        private const val CONSTANT_22 = 22
-        private const val CONSTANT_25 = 25
-        private const val CONSTANT_26 = 26
-        private const val CONSTANT_27 = 27
-        private const val CONSTANT_28 = 28
-        private const val CONSTANT_29 = 29
-        private const val CONSTANT_30 = 30
-        private const val CONSTANT_31 = 31
-        private const val CONSTANT_34 = 34
-        private const val CONSTANT_35 = 35
-        private const val CONSTANT_36 = 36
-        private const val CONSTANT_37 = 37
-        private const val CONSTANT_40 = 40
-        private const val CONSTANT_41 = 41
-        private const val CONSTANT_42 = 42
-        private const val CONSTANT_43 = 43
-        private const val CONSTANT_44 = 44
-        private const val CONSTANT_63 = 63
-        private const val CONSTANT_71 = 71
-        private const val CONSTANT_179 = 179
-        private const val CONSTANT_181 = 181
-        private const val CONSTANT_208 = 208
+        // Rows of the values in the first sheet of the e-mail template
+        private const val ROW_DATE = 2
+        private const val ROW_TIME = 3
+        private const val ROW_TEST_MODE = 4
+        private const val ROW_STANDARD_RATING = 5
+        private const val ROW_TYPE = 6
+        private const val ROW_CCA_REF = 7
+        private const val ROW_AH_REF = 8
+        private const val ROW_NOMINAL_VOLTAGE = 9
+        private const val ROW_SOC = 10
+        private const val ROW_SOH = 11
+        private const val ROW_TEMPERATURE = 12
+        private const val ROW_VO = 13
+        private const val ROW_CCA = 14
+        private const val ROW_RO = 15
+        private const val ROW_REMAINING_LIFE = 18
+        private const val ROW_VOLTAGE_DROP = 19
+        private const val ROW_VOLTAGE_MIN = 20
+        private const val ROW_LOAD_DURATION = 21
+        private const val ROW_LOADING_CURRENT = 22
+        private const val ROW_R0 = 25
+        private const val ROW_R1 = 26
+        private const val ROW_R2 = 27
+        private const val ROW_C1 = 28
+        private const val ROW_C2 = 29
+        private const val ROW_T1 = 30
+        private const val ROW_T2 = 31
+        private const val ROW_CHARGING_SYSTEM_HEALTH = 34
+        private const val ROW_CHARGING_RIPPLE_VOLTAGE = 35
+        private const val ROW_CHARGING_VOLT_IDLE = 36
+        private const val ROW_CHARGING_VOLT_UNDER_LOAD = 37
+        private const val ROW_CRANKING_HEALTH = 40
+        private const val ROW_CRANKING_TIME = 41
+        private const val ROW_CRANKING_VOLT_BATTERY_VOLTAGE = 42
+        private const val ROW_CRANKING_VOLT_VOLT_DROP = 43
+        private const val ROW_CRANKING_VOLT_MIN_VOLTAGE = 44
         val TEST_MODE_INVALID = 0
         val TEST_MODE_FAST = 1
         val TEST_MODE_PRO = 2

@@ -119,7 +119,7 @@ class ConnectFragment : FragmentBase() {
         lvDevice = view.findViewById(R.id.listViewConnectDevice) as ListView
         btnScan = view.findViewById(R.id.buttonConnectScan) as Button
 
-        val navigativity = naviActivity
+        val navi = naviActivity
         setupNaviBar(R.string.connect, R.drawable.connect_small)
 
         btnScan.setOnClickListener { button: View ->
@@ -131,7 +131,6 @@ class ConnectFragment : FragmentBase() {
         bleDeviceOnClickListener = AdapterView.OnItemClickListener { av: AdapterView<*>?, sv: View?, pos: Int, id: Long ->
             val device = deviceListAdapter!!.getDevice(pos)
             if(device == null) return@OnItemClickListener
-            val activity = navigativity
             // The scan is stopped before navigating so it does not keep running behind the remote
             // page.
             if(isScanning) scanBleDevice(false)
@@ -142,34 +141,34 @@ class ConnectFragment : FragmentBase() {
 
             // GoTo the remote control/monitor page
             val fragment = RemoteFragment.newInstance(deviceName, deviceAddress)
-            activity!!.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
+            navi!!.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
         }
         lvDevice.onItemClickListener = bleDeviceOnClickListener
 
         //check if this activity contains Ble component
-        val packageManager = navigativity!!.packageManager
+        val packageManager = navi!!.packageManager
         // Without BLE support only a toast is shown, and bleAdapter and deviceListAdapter stay
         // null.
         if(!packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)){
-            Toast.makeText(navigativity, R.string.bleNotSupported, Toast.LENGTH_LONG).show()
+            Toast.makeText(navi, R.string.bleNotSupported, Toast.LENGTH_LONG).show()
         } else {
             //Initialize Bluetooth adapter
-            val bluetoothManager = navigativity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            val bluetoothManager = navi.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
             bleAdapter = bluetoothManager.adapter
 
             // Checks if Bluetooth is supported on the device.
             if (bleAdapter == null) {
-                Toast.makeText(navigativity, R.string.bleNotSupported, Toast.LENGTH_SHORT).show()
+                Toast.makeText(navi, R.string.bleNotSupported, Toast.LENGTH_SHORT).show()
             } else {
                 //setup list adapter for found devices
-                deviceListAdapter = BleDeviceListAdapter(navigativity)
+                deviceListAdapter = BleDeviceListAdapter(navi)
 
                 //set up list view adapte
                 lvDevice.adapter = deviceListAdapter
                 bleScanCallback = object : BluetoothAdapter.LeScanCallback {
                     override public fun onLeScan(device: BluetoothDevice?, rssi: Int, scanRecord: ByteArray?) {
                         // call back function, run in UI thread
-                        navigativity.runOnUiThread {
+                        navi.runOnUiThread {
                             // The list is changed, and notifyDataSetChanged called, only on the UI
                             // thread, so the ListView never sees the data change from another
                             // thread.

@@ -253,21 +253,20 @@ class OptionFragment : FragmentBase() {
             val choiceTitle = choiceSet.get(pos)
             holder.tvTitle!!.setText(choiceTitle)
 
-            // Holds a colour value, not a resource ID.
-            val titleResId = resources.getColor(
+            val titleColor = resources.getColor(
                                     R.color.primary_text_default_material_light)
 
-            holder.tvTitle!!.setTextColor(titleResId)
+            holder.tvTitle!!.setTextColor(titleColor)
 
             // The selected row uses listOddRowBgColor and every other row uses listEvenRowBgColor,
             // whatever its position.
-            val bgColorResId = if (pos == selectedRow)
+            val bgColorId = if (pos == selectedRow)
                                 R.color.listOddRowBgColor
                                else
                                 R.color.listEvenRowBgColor
 
             // 更新單元格背景顏色
-            view?.setBackgroundColor(resources.getColor(bgColorResId))
+            view?.setBackgroundColor(resources.getColor(bgColorId))
             return view
         }
     }

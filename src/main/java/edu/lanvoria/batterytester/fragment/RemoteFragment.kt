@@ -157,7 +157,7 @@ class RemoteFragment : DeviceConnectedFragment() {
         return rootView
     }
 
-    private fun Message1DidTap() {
+    private fun askToSetRemoteOnTester() {
         val msg = getString(R.string.asksetremoteontester)
         AlertDialog.Builder(activity).setMessage(msg).show().setCanceledOnTouchOutside(false)
     }
@@ -190,7 +190,7 @@ class RemoteFragment : DeviceConnectedFragment() {
 
         } else {
             //ask the user to set remote on the tester
-            Message1DidTap()
+            askToSetRemoteOnTester()
         }
 
     }

@@ -176,22 +176,22 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         }
         // Start from the 12 V scale: lower bound 11.5 V, upper bound 14.5 V, or 16.5 V when either
         // reading exceeds 14.5 V so the taller bar stays inside the plot.
-        var milf = 11.5f
+        var minf = 11.5f
         var maxf = max
         if(report.nominalVoltage==12){
             //do nothing keep the init value
         }else if(report.nominalVoltage==6){
-            milf /= 2
+            minf /= 2
             maxf /= 2
         }else if(report.nominalVoltage==0){
-            milf= 5.75f
+            minf= 5.75f
             maxf = maxf/2
         }
         val maxIntf = maxf.toInt()
         // Snap the top bound to a whole number plus 1.5 so it lines up with the 1-volt range step;
         // e.g. 14.5 -> 14 + 1.5 = 15.5, 16.5 -> 17.5, and 7.25 (6 V system) -> 8.5.
         maxf = maxIntf + 1.5f
-        plotChargingVolt.setRangeLowerBoundary(milf, BoundaryMode.FIXED)
+        plotChargingVolt.setRangeLowerBoundary(minf, BoundaryMode.FIXED)
         plotChargingVolt.setRangeUpperBoundary(maxf, BoundaryMode.FIXED)
         plotChargingVolt.setZoomEnabled(false)
         // Each series holds one point: idle at x = 1 and under load at x = 2. BarXLabelFormat maps
@@ -264,10 +264,10 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
     override fun onFragmentSelected(activity: MainMenuActivity, viewPager: ViewPager) {
         // This throws when the fragment was not built through newInstance with a report.
         val report= report!!
-        val vMaxMarj= 15.0f
-        val vIdleMin= 13.5f
-        val vUnderMin= 6.75f
-        val vMax = 7.5f
+        val vMax12V= 15.0f
+        val vMin12V= 13.5f
+        val vMin6V= 6.75f
+        val vMax6V = 7.5f
         val healthTh= 30
         val resId: Int
         // Checks run in order and the first match wins: low voltage, then high voltage, and only
@@ -275,23 +275,23 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         // 1 V systems share the 13.5 V low and 15 V high limits, while the 6 V and 0 systems use
         // 6.75 V and 7.5 V. Any other nominal value skips the voltage checks and is judged by
         // health alone.
-        if(report.chargingVoltUnderLoad< vIdleMin && report.nominalVoltage==12){
+        if(report.chargingVoltUnderLoad< vMin12V && report.nominalVoltage==12){
             resId= R.string.chargingVoltLow
-        }else if(report.chargingVoltUnderLoad< vIdleMin && report.nominalVoltage==1){
+        }else if(report.chargingVoltUnderLoad< vMin12V && report.nominalVoltage==1){
             resId= R.string.chargingVoltLow
-        }else if(report.chargingVoltUnderLoad < vUnderMin && report.nominalVoltage==6){
+        }else if(report.chargingVoltUnderLoad < vMin6V && report.nominalVoltage==6){
             resId= R.string.chargingVoltLow
-        }else if(report.chargingVoltUnderLoad <vUnderMin && report.nominalVoltage==0){
+        }else if(report.chargingVoltUnderLoad <vMin6V && report.nominalVoltage==0){
             resId= R.string.chargingVoltLow
         }
-        else if(report.chargingVoltUnderLoad > vMaxMarj && report.nominalVoltage==12){
+        else if(report.chargingVoltUnderLoad > vMax12V && report.nominalVoltage==12){
             resId= R.string.chargingVoltHigh
         }
-        else if(report.chargingVoltUnderLoad > vMaxMarj && report.nominalVoltage==1){
+        else if(report.chargingVoltUnderLoad > vMax12V && report.nominalVoltage==1){
             resId= R.string.chargingVoltHigh
-        }else if(report.chargingVoltUnderLoad > vMax && report.nominalVoltage==6){
+        }else if(report.chargingVoltUnderLoad > vMax6V && report.nominalVoltage==6){
             resId= R.string.chargingVoltHigh
-        }else if(report.chargingVoltUnderLoad > vMax && report.nominalVoltage==0){
+        }else if(report.chargingVoltUnderLoad > vMax6V && report.nominalVoltage==0){
             resId= R.string.chargingVoltHigh
         }
         else if(report.chargingSystemHealth < healthTh){

@@ -233,8 +233,8 @@ class ResultVoltageTestFragment:
             // Rounds the largest current up to a whole number, then up to a multiple of 6 so the
             // fixed range divides evenly; e.g. a max of 7.3 gives 8, which becomes 12 if
             // findNextDividableInteger returns the next multiple of 6.
-            val maxY_raw = Math.ceil(minMax[1].toFloat().toDouble()).toFloat().toInt()
-            val maxY = Util.findNextDividableInteger(maxY_raw, 6)
+            val maxYRaw = Math.ceil(minMax[1].toFloat().toDouble()).toFloat().toInt()
+            val maxY = Util.findNextDividableInteger(maxYRaw, 6)
             plotLoadingCurrent.setRangeBoundaries(minY, maxY, BoundaryMode.FIXED)
             // SUBDIVIDE with 7 gives 7 range labels, which is 6 equal intervals, matching the
             // multiple of 6 chosen for maxY.

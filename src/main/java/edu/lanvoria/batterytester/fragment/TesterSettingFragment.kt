@@ -460,11 +460,11 @@ class TesterSettingFragment : DeviceConnectedFragment() {
         var packIndex = 1
         var readLen = 0
         try {
-            BufferedInputStream(FileInputStream(file)).use { `is` ->
+            BufferedInputStream(FileInputStream(file)).use { input ->
                 // Streams the file in chunks of up to 18 bytes; the last chunk is trimmed to readLen
                 // so no stale bytes from the previous read are sent. E.g. a 40-byte file gives packets
                 // 1, 2, 3 of 18, 18 and 4 bytes.
-                while (`is`.read(buf).also { readLen = it } != -1) {
+                while (input.read(buf).also { readLen = it } != -1) {
                     val readBytes = buf.copyOfRange(0, readLen)
 
                     val message = ProtocolMessage.buildFirmwareUpdatePackageMessage(packIndex, readBytes)

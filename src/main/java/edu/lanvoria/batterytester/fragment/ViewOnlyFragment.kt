@@ -401,14 +401,14 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
 
         // The second byte marks whether this is the first or the last package of a result
         // transmission.
-        val first = data[1]
+        val packageNo = data[1]
 
         // Every result block, first, last or in between, is merged into the selected report.
         selectedTestReport!!.grepRawData(data)
 
-        if (first == TestReport.FIRST_PACKAGE) {
+        if (packageNo == TestReport.FIRST_PACKAGE) {
             onDeviceDidTransmitFirstResultPackage(selectedTestReport!!)
-        } else if (first == TestReport.LAST_PACKAGE) {
+        } else if (packageNo == TestReport.LAST_PACKAGE) {
             onDeviceDidTransmitLastResultPackage(selectedTestReport!!)
 
             // unlock user interaction

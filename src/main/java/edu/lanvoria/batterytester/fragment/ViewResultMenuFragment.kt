@@ -117,8 +117,8 @@ class ViewResultMenuFragment : DeviceConnectedFragment() {
      * one.
      */
     protected fun deviceDidTransmitResult(data: ByteArray) {
-        val command = data[1]
-        if (command == TestReport.FIRST_PACKAGE) {
+        val packageNo = data[1]
+        if (packageNo == TestReport.FIRST_PACKAGE) {
             report = TestReport()
         }
 
@@ -127,9 +127,9 @@ class ViewResultMenuFragment : DeviceConnectedFragment() {
         if (report != null) {
             report.grepRawData(data)
 
-            if (command == TestReport.FIRST_PACKAGE) {
+            if (packageNo == TestReport.FIRST_PACKAGE) {
                 onDeviceDidTransmitFirstResultPackage(report)
-            } else if (command == TestReport.LAST_PACKAGE) {
+            } else if (packageNo == TestReport.LAST_PACKAGE) {
                 onDeviceDidTransmitLastResultPackage(report)
                 isLockInput = false
             }
