@@ -525,11 +525,11 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 		if (result!!)
 			return
 
-		val Retry_Times = 3
+		val retryTimes = 3
 		// Retry the write in the background, waiting between attempts
 		GlobalScope.launch{
 			var i: Int = 0
-			while (!result!! and (i < Retry_Times)) {
+			while (!result!! and (i < retryTimes)) {
 				delay(300)
 				i++
 				result = bleService?.WriteValue(data)

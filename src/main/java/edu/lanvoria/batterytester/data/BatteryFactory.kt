@@ -448,7 +448,7 @@ class BatteryFactory private constructor() {
         }
 
         val batteryModelTypeDIN: String = "DIN"
-        val batteryModelTypeEN: String = "EN "
+        val batteryModelTypeEN: String = "EN"
         val batteryModelTypeETN: String = "ETN"
 
         // The DIN and EN entries both take their model number from column 0. ETN takes column 1.

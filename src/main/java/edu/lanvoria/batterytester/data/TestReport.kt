@@ -50,7 +50,7 @@ class TestReport : java.io.Serializable {
     /**
      * Reference AH.
      */
-    var ahRef: Float = 0.toFloat()
+    var ahRef: Float = 0f
         private set
     /**
      * Nominal voltage level; the nominal voltage is 6 V plus 6 V per level.
@@ -60,7 +60,7 @@ class TestReport : java.io.Serializable {
     /**
      * V3 Reference (from package 01).
      */
-    var v3Ref: Float = 0.toFloat()
+    var v3Ref: Float = 0f
         private set
     /**
      * Battery SOC in percentage.
@@ -80,7 +80,7 @@ class TestReport : java.io.Serializable {
     /**
      * Open Circuit Voltage of the battery
      */
-    var vo: Float = 0.toFloat()
+    var vo: Float = 0f
         private set
     /**
      * Calculated CCA.
@@ -90,7 +90,7 @@ class TestReport : java.io.Serializable {
     /**
      * Calculated Ro in mΩ.
      */
-    var ro: Float = 0.toFloat()
+    var ro: Float = 0f
         private set
     /**
      * Remaining life of battery in percentage.
@@ -100,47 +100,47 @@ class TestReport : java.io.Serializable {
     /**
      * Voltage drop during test in Volt.
      */
-    var voltageDrop: Float = 0.toFloat()
+    var voltageDrop: Float = 0f
         private set
     /**
      * Min voltage during test in Volt.
      */
-    var voltageMin: Float = 0.toFloat()
+    var voltageMin: Float = 0f
         private set
     /**
      * Loading duration during test, in seconds.
      */
-    var loadDuration: Float = 0.toFloat()
+    var loadDuration: Float = 0f
         private set
     /**
      * Peak current during testing, in Ampere(A);
      */
-    var loadingCurrent: Float = 0.toFloat()
+    var loadingCurrent: Float = 0f
         private set
     /**
      * R0 value resulted from test.
      */
-    var parameterR0: Float = 0.toFloat()
+    var parameterR0: Float = 0f
         private set
     /**
      * R1 value resulted from test.
      */
-    var parameterR1: Float = 0.toFloat()
+    var parameterR1: Float = 0f
         private set
     /**
      * R2 value resulted from test.
      */
-    var parameterR2: Float = 0.toFloat()
+    var parameterR2: Float = 0f
         private set
     /**
      * T1 value resulted from test.
      */
-    var parameterT1: Float = 0.toFloat()
+    var parameterT1: Float = 0f
         private set
     /**
      * T2 value resulted from test.
      */
-    var parameterT2: Float = 0.toFloat()
+    var parameterT2: Float = 0f
         private set
     /**
      * Health during cranking test.
@@ -150,22 +150,22 @@ class TestReport : java.io.Serializable {
     /**
      * Battery voltage during cranking test.
      */
-    var crankingVoltBatteryVoltage: Float = 0.toFloat()
+    var crankingVoltBatteryVoltage: Float = 0f
         private set
     /**
      * Cranking time.
      */
-    var crankingTime: Float = 0.toFloat()
+    var crankingTime: Float = 0f
         private set
     /**
      * Voltage drop during cranking test.
      */
-    var crankingVoltVoltDrop: Float = 0.toFloat()
+    var crankingVoltVoltDrop: Float = 0f
         private set
     /**
      * Minimum voltage at cranking.
      */
-    var crankingVoltMinVoltage: Float = 0.toFloat()
+    var crankingVoltMinVoltage: Float = 0f
         private set
     /**
      * Health of charging system.
@@ -175,17 +175,17 @@ class TestReport : java.io.Serializable {
     /**
      * Ripple voltage of charging system.
      */
-    var chargingRippleVoltage: Float = 0.toFloat()
+    var chargingRippleVoltage: Float = 0f
         private set
     /**
      * Measured charging voltage at idle (no load).
      */
-    var chargingVoltIdle: Float = 0.toFloat()
+    var chargingVoltIdle: Float = 0f
         private set
     /**
      * Measured charging voltage under load.
      */
-    var chargingVoltUnderLoad: Float = 0.toFloat()
+    var chargingVoltUnderLoad: Float = 0f
         private set
     /**
      * Customer name who test the battery (in record list).
@@ -232,12 +232,12 @@ class TestReport : java.io.Serializable {
     /**
      * Capacitance C1.
      */
-    var parameterC1: Float = 0.toFloat()
+    var parameterC1: Float = 0f
         private set
     /**
      * Capacitance C2.
      */
-    var parameterC2: Float = 0.toFloat()
+    var parameterC2: Float = 0f
         private set
     /**
      * Open circuit voltage.
@@ -262,19 +262,19 @@ class TestReport : java.io.Serializable {
     /**
      * Iref current reference.
      */
-    private var iRef: Float = 0.toFloat()
+    private var iRef: Float = 0f
     /**
      * vcons_a
      */
-    private var vconsA: Float = 0.toFloat()
+    private var vconsA: Float = 0f
     /**
      * vcons_b
      */
-    private var vconsB: Float = 0.toFloat()
+    private var vconsB: Float = 0f
     /**
      * i_cons
      */
-    private var icons: Float = 0.toFloat()
+    private var icons: Float = 0f
 
     // This array saves the waveform data points received from the Battery Tester.
     private val waveformDataPointSet = IntArray(WAVEFORM_MAX_DATA_POINT_NUM)
@@ -571,7 +571,6 @@ class TestReport : java.io.Serializable {
         val array = Array<Number>(waveformEndPos - waveformStartPos + 1) { 0 }
         var dataPosIndex = 0
 
-        BatteryFactory.getInstance()
         for (i in waveformStartPos..waveformEndPos) {
             val dataPos = getWaveformDataPoint(i).toFloat()
             array[dataPosIndex++] = BatteryFactory.calculateVa(vconsA, dataPos)
@@ -590,7 +589,6 @@ class TestReport : java.io.Serializable {
         val array = Array<Number>(waveformEndPos - waveformStartPos + 1) { 0 }
         var dataPosIndex = 0
 
-        BatteryFactory.getInstance()
         for (i in waveformStartPos..waveformEndPos) {
             val dataPos = getWaveformDataPoint(i).toFloat()
             array[dataPosIndex++] = BatteryFactory.calculateVb(vconsB, dataPos)
@@ -609,7 +607,6 @@ class TestReport : java.io.Serializable {
         val array = Array<Number>(waveformEndPos - waveformStartPos + 1) { 0 }
         var dataPosIndex = 0
 
-        BatteryFactory.getInstance()
         for (i in waveformStartPos..waveformEndPos) {
             val dataPos = getWaveformDataPoint(i).toFloat()
             array[dataPosIndex++] = BatteryFactory.calculateI(icons, iRef, dataPos)
@@ -629,10 +626,10 @@ class TestReport : java.io.Serializable {
             return false
         }
 
-        val anotherReport = other as TestReport?
+        val anotherReport = other as TestReport
         return (reportId != INVALID_ID
-                && anotherReport!!.reportId != INVALID_ID
-                && reportId == anotherReport!!.reportId)
+                && anotherReport.reportId != INVALID_ID
+                && reportId == anotherReport.reportId)
     }
 
     private fun getReportTemplatePath(languageId: Int): String {
@@ -683,7 +680,7 @@ class TestReport : java.io.Serializable {
         // rating table.
         if (standardRating in 10..20)
             return ccaUnit
-        val factory = BatteryFactory.getInstance()!!
+        val factory = BatteryFactory.getInstance()
         val rating = factory.getBatteryRating(standardRating)
         if (rating != null) {
             ccaUnit = rating.rating
@@ -703,7 +700,7 @@ class TestReport : java.io.Serializable {
         val sheet = excelBook.getWritableSheet(0)
         val dateFormat = SimpleDateFormat("dd-MM-yyyy")
         val timeFormat = SimpleDateFormat("HH:mm:ss")
-        val factory = BatteryFactory.getInstance()!!
+        val factory = BatteryFactory.getInstance()
         val config = DeviceConfig.getInstance()!!
 
         var detailStr = context.getString(R.string.batteryTesterReport)
@@ -862,8 +859,8 @@ class TestReport : java.io.Serializable {
          * Pro modes are 2 plus the in-vehicle flag, so 2 means not in vehicle and 3 means in
          * vehicle.
          */
-        val TEST_MODE_PRO_NOT_IN_VEHICLE = 2 + TEST_NOT_IN_VEHICLE
-        val TEST_MODE_PRO_IN_VEHICLE = 2 + TEST_IN_VEHICLE
+        val TEST_MODE_PRO_NOT_IN_VEHICLE = TEST_MODE_PRO + TEST_NOT_IN_VEHICLE
+        val TEST_MODE_PRO_IN_VEHICLE = TEST_MODE_PRO + TEST_IN_VEHICLE
 
         /**
          * Get the value used to identify test mode.

@@ -88,7 +88,7 @@ class ConnectFragment : FragmentBase() {
     }
 
     companion object {
-        private val LOG_TAG = ConnectFragment::class.java.getName()
+        private val LOG_TAG = ConnectFragment::class.java.name
 
         private val REQUEST_ENABLE_BT = 1
         /**

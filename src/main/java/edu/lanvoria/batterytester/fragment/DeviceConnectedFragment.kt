@@ -66,8 +66,7 @@ open class DeviceConnectedFragment : FragmentBase() {
 
 
     fun sendMessage(message: ProtocolMessage) {
-        // When no activity is attached, mma is null and the message is dropped.
-        val mma = this.naviActivity as MainMenuActivity?
-        mma?.sendMessage(message)
+        // When no activity is attached, the message is dropped.
+        mainMenuActivity?.sendMessage(message)
     }
 }

@@ -44,8 +44,8 @@ class MainMenuFragment : FragmentBase() {
         // Inflate the layout for this fragment
 
         val view = inflater.inflate(R.layout.fragment_main_menu, container, /*attachToRoot*/false)
-        btnConnect = view!!.findViewById(R.id.mainMenuConnectButton) as FrameLayout
-        btnSetting = view!!.findViewById(R.id.mainMenuSettingButton) as FrameLayout
+        btnConnect = view.findViewById(R.id.mainMenuConnectButton) as FrameLayout
+        btnSetting = view.findViewById(R.id.mainMenuSettingButton) as FrameLayout
 
         btnConnect!!.setOnClickListener(btnClickListener)
         btnSetting!!.setOnClickListener(btnClickListener)
@@ -64,14 +64,14 @@ class MainMenuFragment : FragmentBase() {
         val msg = getString(R.string.confirmExit)
         val activity = activity!!
 
-        AlertDialog.Builder(activity!!)
+        AlertDialog.Builder(activity)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle(title)
                 .setMessage(msg)
                 .setPositiveButton(R.string.yes, object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface?, i: Int) {
                         // The activity is finished only on "yes". "No" just dismisses the dialog.
-                        activity!!.finish()
+                        activity.finish()
                     }
                 })
                 .setNegativeButton(R.string.no, null)

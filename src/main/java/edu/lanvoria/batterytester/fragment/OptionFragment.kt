@@ -75,7 +75,7 @@ class OptionFragment : FragmentBase() {
         val activity = activity!!
         // Created before reading arguments because setOptions and setSelectedRow below use it. The
         // fragment must already be attached to an activity.
-        adapter = ChoiceAdapter(activity!!)
+        adapter = ChoiceAdapter(activity)
 
         // Without arguments the list stays empty, with no row selected (-1).
         if (arguments != null) {
@@ -99,10 +99,10 @@ class OptionFragment : FragmentBase() {
         super.onCreateView(inflater, container, savedInstanceState)
         // 固定填充佈局
         val view = inflater.inflate(R.layout.fragment_option, container,  /*attachToRoot*/false)
-        tvHeader = view!!.findViewById(R.id.textViewOptionHeaderText) as TextView
-        btnPos = view!!.findViewById(R.id.buttonOptionPositive) as Button
-        btnNeg = view!!.findViewById(R.id.buttonOptionNegative) as Button
-        lvChoice = view!!.findViewById(R.id.listViewOptionChoice) as ListView
+        tvHeader = view.findViewById(R.id.textViewOptionHeaderText) as TextView
+        btnPos = view.findViewById(R.id.buttonOptionPositive) as Button
+        btnNeg = view.findViewById(R.id.buttonOptionNegative) as Button
+        lvChoice = view.findViewById(R.id.listViewOptionChoice) as ListView
         // 設置創建對話框/選項標題視圖
         setupNaviBar(titleText, titleIcon)
         tvHeader!!.setText(headerText)

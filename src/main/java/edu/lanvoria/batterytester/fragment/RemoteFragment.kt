@@ -119,12 +119,12 @@ class RemoteFragment : DeviceConnectedFragment() {
         super.onCreateView(inflater, container, savedInstanceState)
         val rootView = inflater.inflate(R.layout.fragment_remote, container, false)
 
-        flTest = rootView!!.findViewById<View>(R.id.buttonRemoteTest) as FrameLayout
-        flVoltMeter = rootView!!.findViewById<View>(R.id.buttonRemoteVoltMeter) as FrameLayout
-        flViewResults = rootView!!.findViewById<View>(R.id.buttonRemoteViewResults) as FrameLayout
-        flTesterSetting = rootView!!.findViewById<View>(R.id.buttonRemoteTesterSetting) as FrameLayout
+        flTest = rootView.findViewById<View>(R.id.buttonRemoteTest) as FrameLayout
+        flVoltMeter = rootView.findViewById<View>(R.id.buttonRemoteVoltMeter) as FrameLayout
+        flViewResults = rootView.findViewById<View>(R.id.buttonRemoteViewResults) as FrameLayout
+        flTesterSetting = rootView.findViewById<View>(R.id.buttonRemoteTesterSetting) as FrameLayout
 
-        tvHeader = rootView!!.findViewById<View>(R.id.textViewRemoteHeader) as TextView
+        tvHeader = rootView.findViewById<View>(R.id.textViewRemoteHeader) as TextView
 
         flTest!!.setOnClickListener(btnClickListener)
         flVoltMeter!!.setOnClickListener(btnClickListener)
@@ -221,13 +221,13 @@ class RemoteFragment : DeviceConnectedFragment() {
     }
 
     private fun grepSettingInfo1(data: ByteArray, isShowInfo: Boolean) {
-        val appConfig = AppConfig.getInstance()
+        val appConfig = AppConfig.getInstance()!!
 
         val deviceLanguageId = Util.parseInt(data[1])
         val deviceTemperatureDisplayUnitId = Util.parseInt(data[2])
         // Two bytes scaled by 100, so a raw value of 123 reads as firmware 1.23.
         val deviceFWVersion = Util.parseInt(byteArrayOf(data[3], data[4])) / 100.0f
-        val timeSystemId = 1
+        val timeSystemId = DeviceConfig.TIME_SYSTEM_24
 
         deviceConfig!!.temperatureDisplayUnit = deviceTemperatureDisplayUnitId
         deviceConfig!!.fwVersion = deviceFWVersion
@@ -237,17 +237,17 @@ class RemoteFragment : DeviceConnectedFragment() {
         val languageId: Int
         // When the device language differs from the app language, the device is told to switch;
         // the other three fields are sent back unchanged.
-        if (deviceLanguageId != appConfig!!.languageId) {
-            languageId = appConfig!!.languageId
+        if (deviceLanguageId != appConfig.languageId) {
+            languageId = appConfig.languageId
             val message = ProtocolMessage.buildChangeSetting1Message(languageId, deviceConfig!!.temperatureDisplayUnit,
                     deviceConfig!!.fwVersion, deviceConfig!!.timeSystem)
             sendMessage(message)
         }
         // The stored language always follows the app, whether or not a change message was sent.
-        deviceConfig!!.languageId = appConfig!!.languageId
+        deviceConfig!!.languageId = appConfig.languageId
 
         if (isShowInfo) {
-            d(LOG_TAG, "Device language id: %d (%d)", deviceLanguageId, appConfig!!.languageId)
+            d(LOG_TAG, "Device language id: %d (%d)", deviceLanguageId, appConfig.languageId)
             d(LOG_TAG, "Device temperature display unit id: %d", deviceTemperatureDisplayUnitId)
             d(LOG_TAG, "Device firmware version: %.2f", deviceFWVersion)
             d(LOG_TAG, "Device time system id: %d", timeSystemId)
@@ -312,7 +312,7 @@ class RemoteFragment : DeviceConnectedFragment() {
     }
 
     private fun grepSettingInfo4(data: ByteArray, isShowInfo: Boolean) {
-        val appConfig = AppConfig.getInstance()
+        val appConfig = AppConfig.getInstance()!!
 
         // Time zone and year each take two bytes; the other clock fields take one.
         val timeZone = Util.parseInt(byteArrayOf(data[1], data[2]))
@@ -334,7 +334,7 @@ class RemoteFragment : DeviceConnectedFragment() {
         deviceConfig!!.clockWeekDay = weekDay
 
         // With clock sync on, the device clock is rewritten with the phone's time zone and clock.
-        if (appConfig!!.isSyncClockDate) {
+        if (appConfig.isSyncClockDate) {
             deviceConfig!!.getCurrentTimezone()
             deviceConfig!!.getCurrentClockDate()
 
@@ -381,7 +381,7 @@ class RemoteFragment : DeviceConnectedFragment() {
     }
 
     companion object {
-        private val LOG_TAG = RemoteFragment::class.java!!.getSimpleName()
+        private val LOG_TAG = RemoteFragment::class.java.simpleName
 
         private val TEST = 0
         private val VOLT_METER = 1

@@ -165,7 +165,7 @@ class ResultChargingSystemFragment :        ResultFragmentBase() {
         val report= report!!
         val activity= activity!!
         val resources= activity.resources
-        this.chargingVoltDataSet= arrayOf<Number>(report.chargingVoltIdle, report!!.chargingVoltUnderLoad)
+        this.chargingVoltDataSet= arrayOf<Number>(report.chargingVoltIdle, report.chargingVoltUnderLoad)
         plotChargingVolt.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 1.0)
         val max= if(report.chargingVoltIdle > 14.5){
             16.5f

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.TextView
-import com.androidplot.xy.XYPlotZoomPan
 import edu.lanvoria.batterytester.MainMenuActivity
 import edu.lanvoria.batterytester.R
 import edu.lanvoria.batterytester.component.CustomXYPlot
@@ -67,7 +66,7 @@ class ResultCrankingSystemFragment : ResultFragmentBase() {
         updatePlotDataToGui()
 
         //Configure after plot created!
-        (plotCrankingVolt as CustomXYPlot).onTouchListener = this
+        plotCrankingVolt.onTouchListener = this
 
         return view
     }
@@ -112,7 +111,7 @@ class ResultCrankingSystemFragment : ResultFragmentBase() {
         // freshly inflated.
         plotCrankingVolt.addSeries(crankingVoltSeries, lineAndPointFormatter)
 
-        Util.configPlotXY(resources, (plotCrankingVolt as XYPlotZoomPan), lineAndPointFormatter, minMaxValue)
+        Util.configPlotXY(resources, plotCrankingVolt, lineAndPointFormatter, minMaxValue)
 
     }
 

@@ -161,18 +161,18 @@ class ResultVoltageTestFragment:
         pbRemainLife.progress = remainLifePercent
         // Maps the stored type code to its label, and any code outside 0 to 10 is shown as SLI.
         when (report!!.typeValue) {
-            0 -> tvBatteryType.text = String.format("SLI")
-            1 -> tvBatteryType.text = String.format("SLA/VRLA")
-            2 -> tvBatteryType.text = String.format("GEL")
-            3 -> tvBatteryType.text = String.format("AGM Plate")
-            4 -> tvBatteryType.text = String.format("AGM Spiral")
-            5 -> tvBatteryType.text = String.format("Deep Cycle")
-            6 -> tvBatteryType.text = String.format("Enhanced Flooded Battery")
-            7 -> tvBatteryType.text = String.format("AGM Start-Stop")
-            8 -> tvBatteryType.text = String.format("WET")
-            9 -> tvBatteryType.text = String.format("MF")
-            10 -> tvBatteryType.text = String.format("CMF/SMF")
-            else -> tvBatteryType.text = String.format("SLI")
+            0 -> tvBatteryType.text = "SLI"
+            1 -> tvBatteryType.text = "SLA/VRLA"
+            2 -> tvBatteryType.text = "GEL"
+            3 -> tvBatteryType.text = "AGM Plate"
+            4 -> tvBatteryType.text = "AGM Spiral"
+            5 -> tvBatteryType.text = "Deep Cycle"
+            6 -> tvBatteryType.text = "Enhanced Flooded Battery"
+            7 -> tvBatteryType.text = "AGM Start-Stop"
+            8 -> tvBatteryType.text = "WET"
+            9 -> tvBatteryType.text = "MF"
+            10 -> tvBatteryType.text = "CMF/SMF"
+            else -> tvBatteryType.text = "SLI"
         }
 
         tvR0.text = String.format("%.2f", report!!.parameterR0)
@@ -233,7 +233,7 @@ class ResultVoltageTestFragment:
             // Rounds the largest current up to a whole number, then up to a multiple of 6 so the
             // fixed range divides evenly; e.g. a max of 7.3 gives 8, which becomes 12 if
             // findNextDividableInteger returns the next multiple of 6.
-            val maxYRaw = Math.ceil(minMax[1].toFloat().toDouble()).toFloat().toInt()
+            val maxYRaw = Math.ceil(minMax[1].toDouble()).toInt()
             val maxY = Util.findNextDividableInteger(maxYRaw, 6)
             plotLoadingCurrent.setRangeBoundaries(minY, maxY, BoundaryMode.FIXED)
             // SUBDIVIDE with 7 gives 7 range labels, which is 6 equal intervals, matching the

@@ -15,7 +15,7 @@ class RunTheEngineClickListener(val fragment: TestParameterFragment) : DialogInt
         fragment.alertDialog = null
 
         var msg: ProtocolMessage = ProtocolMessage.buildMessage(ProtocolMessage.Command.InVehicleTestNotice1)
-        msg.setByte(1, 5)
+        msg.setByte(1, TestParameterFragment.NOTICE_RUN_THE_ENGINE.toByte())
         fragment.sendMessage(msg)
 
         // A new Handler replaces the old one, so an earlier pending reminder is no longer

@@ -28,7 +28,7 @@ class SendToEmailFragment : ViewOnlyFragment() {
     protected fun makeAttachmentPath(attachmentName: String?): String {
         var pureName: String = when {
             attachmentName.isNullOrEmpty() -> "tmp"
-            else -> attachmentName!!
+            else -> attachmentName
         }
         val fileName = String.format("%s.xls", pureName)
         val path = String.format("%s%s%s",
@@ -37,9 +37,6 @@ class SendToEmailFragment : ViewOnlyFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        super.onCreateView(inflater, container, savedInstanceState)
-
-        // The view from the second call is the one returned.
         val rootView: View? = super.onCreateView(inflater, container, savedInstanceState)
 
         setupNaviBar(R.string.sendToEmail, R.drawable.email_small)

@@ -464,9 +464,9 @@ class TestParameterFragment : DeviceConnectedFragment() {
         private const val BLOCK_SIZE = 20
 
         private const val NOTICE_SURFACE_CHARGE = 1
-        private const val NOTICE_TURN_OFF_ALL_LOADS = 3
-        private const val NOTICE_TURN_ON_ALL_LOADS = 4
-        private const val NOTICE_RUN_THE_ENGINE = 5
+        const val NOTICE_TURN_OFF_ALL_LOADS = 3
+        const val NOTICE_TURN_ON_ALL_LOADS = 4
+        const val NOTICE_RUN_THE_ENGINE = 5
 
         fun newInstance(testMode: Int, isInVehicle: Boolean): TestParameterFragment {
             val fragment = TestParameterFragment()

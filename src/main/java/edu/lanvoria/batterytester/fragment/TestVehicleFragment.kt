@@ -41,15 +41,13 @@ class TestVehicleFragment : DeviceConnectedFragment() {
     fun btnInVehicleDidTap() {
         // The true flag marks the in-vehicle variant of the pro test.
         val fragment = TestParameterFragment.newInstance(TestParameterFragment.TEST_MODE_PRO, true)
-        val activity = naviActivity
         // Does nothing if the fragment is not attached to a navigation activity.
-        activity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
+        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
     }
 
     fun btnNotInVehicleDidTap() {
         val fragment = TestParameterFragment.newInstance(TestParameterFragment.TEST_MODE_PRO, false)
-        val activity = naviActivity
-        activity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
+        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

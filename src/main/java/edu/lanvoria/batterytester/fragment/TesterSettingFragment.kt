@@ -500,8 +500,7 @@ class TesterSettingFragment : DeviceConnectedFragment() {
         private val LOG_TAG: String = TesterSettingFragment::class.java.simpleName
 
         fun newInstance(): TesterSettingFragment {
-            val fragment = TesterSettingFragment()
-            return fragment
+            return TesterSettingFragment()
         }
     }
 

@@ -13,7 +13,7 @@ class TurnOffAllLoadsClickListener(val fragment: TestParameterFragment) : Dialog
         fragment.alertDialog = null
 
         var msg: ProtocolMessage = ProtocolMessage.buildMessage(ProtocolMessage.Command.InVehicleTestNotice1)
-        msg.setByte(1, 3)
+        msg.setByte(1, TestParameterFragment.NOTICE_TURN_OFF_ALL_LOADS.toByte())
         fragment.sendMessage(msg)
 
         // A new Handler replaces the old one, so an earlier pending reminder is no longer

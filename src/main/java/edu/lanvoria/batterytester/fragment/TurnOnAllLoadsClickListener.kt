@@ -15,7 +15,7 @@ class TurnOnAllLoadsClickListener(val fragment: TestParameterFragment) : DialogI
         fragment.alertDialog = null
 
         var msg: ProtocolMessage = ProtocolMessage.buildMessage(ProtocolMessage.Command.InVehicleTestNotice1)
-        msg.setByte(1, 4)
+        msg.setByte(1, TestParameterFragment.NOTICE_TURN_ON_ALL_LOADS.toByte())
         fragment.sendMessage(msg)
 
         // A new Handler replaces the old one, so an earlier pending reminder is no longer

@@ -150,7 +150,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
             for (view in viewList) {
                 if (view != null) {
                     view.setTextColor(res.getColor(R.color.whiteColor))
-                    view!!.text = ""
+                    view.text = ""
                 }
             }
         }
@@ -395,7 +395,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
     }
 
     protected fun deviceDidTransmitResult(data: ByteArray) {
-        if (selectedTestReport == null || selectedTestReport == null) {
+        if (selectedTestReport == null) {
             return
         }
 
@@ -468,7 +468,7 @@ open class ViewOnlyFragment : DeviceConnectedFragment() {
     }
 
     companion object {
-        private val LOG_TAG = ViewOnlyFragment::class.java!!.getName()
+        private val LOG_TAG = ViewOnlyFragment::class.java.name
 
         fun newInstance(): ViewOnlyFragment {
             return ViewOnlyFragment()

@@ -65,9 +65,8 @@ class ViewResultMenuFragment : DeviceConnectedFragment() {
     private fun btnHistoryDidTap() {
         isLockInput = true
         val fragment = ViewResultFragment.newInstance()
-        val activity = naviActivity
         isLockInput = false
-        activity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
+        naviActivity?.pushFragment(MainMenuActivity.FRAGMENT_ROOT_CONTAINER, fragment, true)
     }
 
     private fun setViewEnable(btn: View, isEnable: Boolean) {
