@@ -159,27 +159,27 @@ class ProtocolMessage {
         }
 
         /**
-         * Build change-setting 4 message from the given setting values
+         * Build change-setting 4 message from the clock: time zone, date, time and week day
          */
         fun buildChangeSetting4Message(
-            beepRaw: Int,
-            beepCurrent: Int,
-            beepRelaxation: Int,
-            extTempBias: Int,
-            intTempBias: Int,
-            beepTemp: Int,
-            timeIntervalLow: Int,
-            timeIntervalHigh: Int
+            timeZone: Int,
+            day: Int,
+            month: Int,
+            year: Int,
+            hour: Int,
+            minute: Int,
+            second: Int,
+            weekDay: Int
         ): ProtocolMessage {
             val msg = buildMessage(Command.ChangeSetting4)
-            msg.setBytes(1, Util.parseTwoBytes(beepRaw))
-            msg.setByte(3, Util.parseByte(beepCurrent))
-            msg.setByte(4, Util.parseByte(beepRelaxation))
-            msg.setBytes(5, Util.parseTwoBytes(extTempBias))
-            msg.setByte(7, Util.parseByte(intTempBias))
-            msg.setByte(8, Util.parseByte(beepTemp))
-            msg.setByte(9, Util.parseByte(timeIntervalLow))
-            msg.setByte(10, Util.parseByte(timeIntervalHigh))
+            msg.setBytes(1, Util.parseTwoBytes(timeZone))
+            msg.setByte(3, Util.parseByte(day))
+            msg.setByte(4, Util.parseByte(month))
+            msg.setBytes(5, Util.parseTwoBytes(year))
+            msg.setByte(7, Util.parseByte(hour))
+            msg.setByte(8, Util.parseByte(minute))
+            msg.setByte(9, Util.parseByte(second))
+            msg.setByte(10, Util.parseByte(weekDay))
             return msg
         }
 

@@ -223,7 +223,7 @@ object Util {
         val textLightColor = res.getColor(android.support.design.R.color.primary_text_default_material_light)
 
         // Plot formatting
-        val boarderSize: Float = dp2px(res, 30f)
+        val borderSize: Float = dp2px(res, 30f)
 
         plot.setTicksPerRangeLabel(1)
         plot.setRangeStep(XYStepMode.INCREMENT_BY_VAL, 2.0)
@@ -256,7 +256,7 @@ object Util {
         plot.backgroundPaint.color = bgColor
         plot.setBackgroundColor(bgColor)
         plot.borderPaint.color = bgColor
-        graphWidget.setMarginLeft(boarderSize)
+        graphWidget.setMarginLeft(borderSize)
 
         graphWidget.setPadding(0f, 0f, 0f, 0f)
 

@@ -241,12 +241,12 @@ class MainMenuActivity : NaviActivity(), MainMenuFragment.OnFragmentInteractionL
 			showAlert(R.string.warning, R.string.deviceNotSupprotBluetooth, R.string.ok, android.R.drawable.ic_dialog_alert)
 			return
 		} else {
-			val permission1 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
-			val permission2 = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+			val coarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
+			val fineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
 			// Both location permissions are needed for BLE scanning. The flow returns and
 			// re-enters gotoConnect from onRequestPermissionsResult only when every requested
 			// permission was granted.
-			if (permission1 != PackageManager.PERMISSION_GRANTED || permission2 != PackageManager.PERMISSION_GRANTED) {
+			if (coarseLocation != PackageManager.PERMISSION_GRANTED || fineLocation != PackageManager.PERMISSION_GRANTED) {
 				val perms = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
 				ActivityCompat.requestPermissions(this, perms, KEY_ASK_FOR_PERMISSION_LOCATION)
 				return

@@ -57,12 +57,12 @@ open class FragmentBase : Fragment(), BleEventInterface {
      * Returns true when a fragment was popped. False lets the host handle the back press itself.
      */
     open fun onBackPressed(): Boolean {
-        val aiNavi = naviActivity
+        val navi = naviActivity
         // -1 when the host is not a NaviActivity, so no pop is attempted.
-        val count = aiNavi?.backStackCount ?: -1
+        val count = navi?.backStackCount ?: -1
 
         if (count > 0) {
-            aiNavi?.popFragment()
+            navi?.popFragment()
             return true
         }
 
@@ -84,7 +84,7 @@ open class FragmentBase : Fragment(), BleEventInterface {
     }
 
     fun setupNaviBar(titleResId: Int, iconResId: Int) {
-        naviActivity?.setupNaviBar(titleResId, /*isHomeButtonShown*/false, iconResId)
+        naviActivity?.setupNaviBar(titleResId, /*titleAllCap*/false, iconResId)
     }
 
     protected fun setupLanguage() {
