@@ -318,12 +318,7 @@ class BatteryFactory private constructor() {
         while (i < listBatteryModelNum.size) {
             val batteryModelNum = listBatteryModelNum[i]
             if (!batteryModelNum.isNullOrEmpty()) {
-                if (hasBatteryModel(batteryModelTypeJIS, batteryModelNum)) {
-                   val batteryModelData = getBatteryModel(batteryModelTypeJIS, batteryModelNum)
-                    addBatteryModel(batteryModelTypeJIS, batteryModelNum, batteryModelData)
-                    addBatteryModel(batteryModelTypeMF, batteryModelNum, getBatteryModel(batteryModelTypeMF, batteryModelNum))
-                    addBatteryModel(batteryModelTypeCMF, batteryModelNum, getBatteryModel(batteryModelTypeCMF, batteryModelNum))
-                } else {
+                if (!hasBatteryModel(batteryModelTypeJIS, batteryModelNum)) {
                     // add JIS type rating
                     addBatteryModel(batteryModelTypeJIS, batteryModelNum, BatteryModel(
                         batteryModelNum,

@@ -198,19 +198,15 @@ class ConnectFragment : FragmentBase() {
 
             // set scan period
             scanStopHandler.postDelayed(Runnable {
-                if(isScanning) {
-                    isScanning = false
-                    bleAdapter!!.stopLeScan(bleScanCallback)
-                    btnScan.visibility = View.VISIBLE
-                }
+                if(isScanning) scanBleDevice(false)
             }, SCAN_PERIOD)
 
             isScanning = true
             // Results from the previous scan are dropped before the new scan starts reporting.
             deviceListAdapter!!.clear()
             bleAdapter!!.startLeScan(bleScanCallback)
-            // The scan button stays hidden for as long as a scan runs and is shown again by either
-            // stop path.
+            // The scan button stays hidden for as long as a scan runs and is shown again when it
+            // stops, by a tap away or at the end of SCAN_PERIOD.
             btnScan.visibility = View.GONE
         } else {
             // A stop from an earlier scan must not end the next one early.
